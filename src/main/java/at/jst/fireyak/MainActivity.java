@@ -78,9 +78,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     SharedPreferences preferences;
 
     private boolean enable_villages = false;
-    //disabled for AT, DE, CH
-    private boolean enable_weather = false;
-    private boolean enable_uwz = false;
+    //weather disabled for AT, DE, CH in checkISOCode
+    private boolean enable_weather = true;
+    private boolean enable_uwz = true;
     //enabled in checkISOCode
     private boolean enable_waterline = false;
 
@@ -174,9 +174,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // activity state was already saved.
         ft.commitAllowingStateLoss();
 
-        fab_layer = findViewById(R.id.fab_layer);
-        fab_location = findViewById(R.id.fab_myloc);
-        sheet = findViewById(R.id.sheet);
+        fab_layer = (FloatingActionButton) findViewById(R.id.fab_layer);
+        fab_location = (FloatingActionButton) findViewById(R.id.fab_myloc);
+        sheet = (CardView) findViewById(R.id.sheet);
 
         // country check if it should shows weather Plugin
         checkISOCode();
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         FabTransformation.with(fab_layer).transformTo(sheet);
         RelativeLayout item1, item2, item3, item4;
 
-        item1 = findViewById(R.id.row_1);
+        item1 = (RelativeLayout) findViewById(R.id.row_1);
         item1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        item2 = findViewById(R.id.row_2);
+        item2 = (RelativeLayout) findViewById(R.id.row_2);
         item2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        item3 = findViewById(R.id.row_3);
+        item3 = (RelativeLayout) findViewById(R.id.row_3);
         item3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        item4 = findViewById(R.id.row_4);
+        item4 = (RelativeLayout) findViewById(R.id.row_4);
         item4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void setVisibilityFabButtons(boolean newPOI)
     {
-        HtmlTextView textView = findViewById(R.id.map_layer_name);
+        HtmlTextView textView = (HtmlTextView) findViewById(R.id.map_layer_name);
         if (newPOI)
         {
             fab_layer.setVisibility(View.GONE);

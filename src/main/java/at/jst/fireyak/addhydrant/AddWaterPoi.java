@@ -341,6 +341,7 @@ public class AddWaterPoi extends Fragment {
                                 mapFragment.newPoi.setPosition(point);
 
                                 getInfo(getActivity(), nodeid);
+                                searchImage(nodeid);
 
                             }
 
@@ -600,7 +601,7 @@ public class AddWaterPoi extends Fragment {
                 transform_fab_back();
             }
         });
-        RelativeLayout row4 = (RelativeLayout) getActivity().findViewById(R.id.row_4);
+        RelativeLayout row4 = (RelativeLayout) getActivity().findViewById(R.id.addpoi_row_4);
         row4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

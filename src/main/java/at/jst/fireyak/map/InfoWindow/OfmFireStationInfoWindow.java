@@ -39,7 +39,7 @@ import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 /**
  * Bubble for a fire station marker with a directions button. The distance and B-length count are
- * filled in only when getDistanceTo is called, which onOpen here does not do.
+ * filled in by getDistanceTo on every open.
  */
 public class OfmFireStationInfoWindow extends MarkerInfoWindow {
 
@@ -102,6 +102,7 @@ public class OfmFireStationInfoWindow extends MarkerInfoWindow {
 
         ((TextView) mView.findViewById(R.id.bubble_description)).setVisibility(View.GONE);
 
+        getDistanceTo();
         super.onOpen(item);
     }
 
