@@ -171,11 +171,11 @@ public class MapFragment extends Fragment {
         Location myPos = getlasLocation();
         centreNewPoi();
         movenewpoi();
-        osmapView.getController().animateTo(new GeoPoint(myPos.getLatitude(), myPos.getLongitude()));
+        osmapView.getController().setCenter(new GeoPoint(myPos.getLatitude(), myPos.getLongitude()));
     }
 
     public void centeronnewpoi() {
-        osmapView.getController().animateTo(newPoi.getPosition());
+        osmapView.getController().setCenter(newPoi.getPosition());
     }
 
     /**

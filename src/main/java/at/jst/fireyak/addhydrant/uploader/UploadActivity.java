@@ -235,7 +235,7 @@ public class UploadActivity extends Activity {
 
     void deleteImage(String imageid) throws Exception {
         String answer = request(flickrConsumer(), "POST", "https://api.flickr.com/services/rest/?method=flickr.photos.delete&photo_id=" + imageid,
-                "application/x-www-form-urlencoded", new byte[0]);
+                "text/plain", new byte[0]);
         if (!answer.contains("stat=\"ok\"")) {
             throw new IOException("delete: " + answer);
         }

@@ -31,7 +31,7 @@ public class OverpassAPIProvider {
         String box = String.format(Locale.US, "(%.6f,%.6f,%.6f,%.6f)", bb.getLatSouth(), bb.getLonWest(), bb.getLatNorth(), bb.getLonEast());
         String query = "[out:json][timeout:" + limit + "];(node[" + tag + "]" + box + ";way[" + tag + "]" + box + ";);out center " + area + ";";
         try {
-            return OVERPASS_URL + URLEncoder.encode(query, "UTF-8");
+            return OVERPASS_URL + URLEncoder.encode(query, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             Log.e("OverpassAPIProvider", e.toString());
             return null;
