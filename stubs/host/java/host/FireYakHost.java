@@ -128,7 +128,11 @@ public class FireYakHost {
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.isVisible())
+            Menu sub = item.hasSubMenu() ? item.getSubMenu() : null;
+            for (int j = 0; sub != null && j < sub.size(); j++)
+                if (sub.getItem(j).isVisible())
+                    items.append(", ").append(sub.getItem(j).getTitle());
+            if (sub == null && item.isVisible())
                 items.append(items.length() > 0 ? ", " : "").append(item.getTitle());
         }
         System.out.println("Drawer: " + items);
