@@ -1,6 +1,6 @@
 // Stands in for OpenWeatherMap (api.openweathermap.org/data/2.5/weather and /data/2.5/forecast/hourly by lat/lon):
 // the nearest place of stubs/data/weather.csv within 200 km, its values varying with the hour of day, sunrise and
-// sunset computed for the date; farther away "city not found".
+// sunset computed for the date; farther away "city not found" (cod 404 in an HTTP 200 body, which the app reads).
 package standin;
 
 import java.io.IOException;
@@ -85,7 +85,7 @@ final class Weather implements Http.Service {
                 place = p;
             }
         }
-        if (place == null) return Http.json(404, "{\"cod\":\"404\",\"message\":\"city not found\"}");
+        if (place == null) return Http.json(200, "{\"cod\":\"404\",\"message\":\"city not found\"}");
         String units = r.param("units") == null ? "standard" : r.param("units");
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         long[] sun = place.sun(LocalDate.now(ZoneOffset.UTC));

@@ -21,6 +21,7 @@ import java.net.URLConnection;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -131,7 +132,7 @@ public class FetchData {
                                 weatherid = currentEntry.getInt("id");
                                 weatherdescription = currentEntry.getString("description");
                             }
-                            DateFormat formatter = DateFormat.getTimeInstance();
+                            DateFormat formatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.GERMAN);
                             // This is a fixed offset with no daylight saving, and it matches the
                             // offset used in Weather.timecode and for the date column.
                             formatter.setTimeZone(TimeZone.getTimeZone("GMT+1:00"));
@@ -213,7 +214,7 @@ public class FetchData {
 
                                 JSONObject currentEntry = list.getJSONObject(index);
 
-                                DateFormat formatter = DateFormat.getTimeInstance();
+                                DateFormat formatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.GERMAN);
                                 formatter.setTimeZone(TimeZone.getTimeZone("GMT+1:00"));
                                 datatime = formatter.format(new Date(currentEntry.getLong("dt") * 1000));
                                 if (datatime != null && datatime.length() > 0) {

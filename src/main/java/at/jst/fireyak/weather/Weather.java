@@ -19,6 +19,7 @@ import at.jst.fireyak.R;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.lucasr.twowayview.TwoWayView;
@@ -193,12 +194,12 @@ public class Weather extends AppCompatActivity {
     }
 
     /**
-     * This turns a timestamp into an HHmmss-style number in GMT+1, for example "06:45:10" becomes
-     * 64510, so times can be compared numerically. If the formatted time is not purely digits
-     * after the colons are removed, the result is 0.
+     * This turns a timestamp into an HHmmss-style number in GMT+1 (German 24-hour format, also
+     * under 12-hour locales), for example "06:45:10" becomes 64510, so times can be compared
+     * numerically.
      */
     public long timecode(long processedDate) {
-        DateFormat formatter = DateFormat.getTimeInstance();
+        DateFormat formatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.GERMAN);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+1:00"));
         String date = formatter.format(new Date(processedDate)).replace(":", "");
         long ntimecode = 0;
