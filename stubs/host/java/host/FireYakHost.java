@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
@@ -49,13 +50,18 @@ public class FireYakHost {
 
     /** Starts MainActivity; country is the SIM's, plugin the installed plugin's versionCode (0: none). */
     public static ActivityController<MainActivity> launch(String country, int plugin) {
+        return launch(country, plugin, true);
+    }
+
+    /** As launch(country, plugin), with the GPS switched on or off in the device's settings. */
+    public static ActivityController<MainActivity> launch(String country, int plugin, boolean gps) {
         StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setSimCountryIso(country);
         if (plugin > 0) {
             PackageInfo info = new PackageInfo();
@@ -102,6 +108,11 @@ public class FireYakHost {
     /** README's start: -Dcountry, -Dplugin, -Dopen (a drawer item's id name, e.g. nav_weather). */
     @Test
     public void start() throws Exception {
+        // -Dpref.NAME=value presets a string in the app's default preferences, e.g. WASTL_TOKEN.
+        for (String name : System.getProperties().stringPropertyNames())
+            if (name.startsWith("pref."))
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                        .putString(name.substring(5), System.getProperty(name)).commit();
         MainActivity main = launch(System.getProperty("country", "us"),
                 Integer.parseInt(System.getProperty("plugin", "0"))).get();
         Activity shown = main;
