@@ -123,7 +123,7 @@ final class OsmApi implements Http.Service {
         Map<String, String> p = oauthParams(r);
         switch (r.path) {
             case "/oauth/request_token": {
-                if (Boolean.getBoolean("standin.refuseSignIn") || p.get("oauth_consumer_key") == null) {
+                if (p.get("oauth_consumer_key") == null) {
                     return Http.text(401, "text/plain", "Invalid consumer application");
                 }
                 String token = secret(), secret = secret();
@@ -136,11 +136,13 @@ final class OsmApi implements Http.Service {
                 String token = p.get("oauth_token");
                 String[] request = token == null ? null : requestTokens.get(token);
                 if (request == null) return Http.text(404, "text/html", "<html><body>Das Token ist ungültig.</body></html>");
-                request[2] = secret();
+                // Refused: the user denies access, so the callback comes without a verifier.
+                boolean refused = Boolean.getBoolean("standin.refuseSignIn");
+                request[2] = refused ? null : secret();
                 if (request[1].equals("oob")) {
-                    return Http.text(200, "text/html", "<html><body>Bestätigungscode: " + request[2] + "</body></html>");
+                    return Http.text(200, "text/html", "<html><body>" + (refused ? "Zugriff verweigert." : "Bestätigungscode: " + request[2]) + "</body></html>");
                 }
-                String location = request[1] + "?oauth_token=" + token + "&oauth_verifier=" + request[2];
+                String location = request[1] + "?oauth_token=" + token + (refused ? "" : "&oauth_verifier=" + request[2]);
                 return Http.text(302, "text/html", "<html><body>Weiter zu <a href=\"" + Http.xml(location) + "\">der App</a></body></html>")
                         .header("Location", location);
             }

@@ -76,7 +76,7 @@ public final class StandIns {
         System.setProperty("standin.started", "true");
     }
 
-    /** "Sign-in refused": the OAuth stand-in answers request_token with 401 while this is on. */
+    /** "Sign-in refused": the OAuth authorize page denies access (callback without a verifier) while this is on. */
     public static void refuseSignIn(boolean refuse) {
         System.setProperty("standin.refuseSignIn", Boolean.toString(refuse));
     }
