@@ -98,8 +98,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 
     // Get all streets
     public List<Strassen> getStrassen() {
-        // Columns are mapped by position: 0 id, 1 ort, 2 name. lat and lon are not read, so they
-        // stay 0.0 in the returned objects.
+        // Columns are mapped by position: 0 id, 1 ort, 2 name, 3 lon, 4 lat.
         List<Strassen> lstStrassen = new LinkedList<>();
         // build query
         String query = "SELECT * FROM " + "t_strassen" + " ORDER BY Name";
@@ -114,6 +113,8 @@ public class MyDatabase extends SQLiteAssetHelper {
                 str.setId(Integer.parseInt(c.getString(0)));
                 str.setOrt(Integer.parseInt(c.getString(1)));
                 str.setName(c.getString(2));
+                str.setLon(c.getDouble(3));
+                str.setLat(c.getDouble(4));
                 Log.d("Straße= ", " "+c.getString(2));
                 lstStrassen.add(str);
             } while (c.moveToNext());

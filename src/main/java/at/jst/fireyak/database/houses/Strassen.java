@@ -1,7 +1,7 @@
 package at.jst.fireyak.database.houses;
 
 /**
- * One row of t_strassen. getStrassen sets only id, ort and name.
+ * One row of t_strassen, filled by getStrassen from columns 0 to 4.
  */
 public class Strassen {
     // fields (table t_strassen)
