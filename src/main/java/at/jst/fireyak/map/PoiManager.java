@@ -609,7 +609,7 @@ public class PoiManager {
 
                                 Boolean found = false;
                                 if (poi.getEmergency().contains("fire_hydrant")) {
-                                    if (hydrantpois.size() > 1) {
+                                    if (hydrantpois.size() > 0) {
                                         for (POI p : hydrantpois) {
                                             if (!found) {
                                                 // IDs are compared as strings: the stored id against
@@ -619,7 +619,7 @@ public class PoiManager {
                                         }
                                     }
                                 } else if (poi.getEmergency().contains("water_tank")) {
-                                    if (tankpois.size() > 1) {
+                                    if (tankpois.size() > 0) {
                                         for (POI p : tankpois) {
                                             if (!found) {
                                                 found = poi.getId().equals("" + p.mId);
@@ -627,7 +627,7 @@ public class PoiManager {
                                         }
                                     }
                                 } else if (poi.getEmergency().contains("fire_water_pond")) {
-                                    if (pondpois.size() > 1) {
+                                    if (pondpois.size() > 0) {
                                         for (POI p : pondpois) {
                                             if (!found) {
                                                 found = poi.getId().equals("" + p.mId);
@@ -635,7 +635,7 @@ public class PoiManager {
                                         }
                                     }
                                 } else if (poi.getEmergency().contains("suction_point")) {
-                                    if (suctionpois.size() > 1) {
+                                    if (suctionpois.size() > 0) {
                                         for (POI p : suctionpois) {
                                             if (!found) {
                                                 found = poi.getId().equals("" + p.mId);
