@@ -87,12 +87,6 @@ public final class StandIns {
     }
 
     /** Runs the stand-ins until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("stand-ins running");
-        Thread.currentThread().join();
-    }
-
     private static void route(Http.Service service, String... hosts) {
         for (String host : hosts) routes.put(host, service);
     }
