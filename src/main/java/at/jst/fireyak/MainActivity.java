@@ -275,6 +275,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } catch (PackageManager.NameNotFoundException e)
         {
             e.printStackTrace();
+            preferences.edit().putBoolean("EXTRACTED", false).apply();
             enable_villages = false;
         }
     }

@@ -134,10 +134,17 @@ public class AddWaterPointTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.hydrant_imageview).getVisibility());
 
         ((TextView) main.findViewById(R.id.poiref)).setText("F-1");
+        ((TextView) main.findViewById(R.id.coupling_count)).setText("3");
+        ((TextView) main.findViewById(R.id.hydrant_volume)).setText("500");
+        main.findViewById(R.id.poisurvey).performClick();
+        idle(0);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
         main.onBackPressed();
         waitFor(() -> !poi.iseditmode);
         assertEquals(View.GONE, main.findViewById(R.id.card_setDataPoi).getVisibility());
-        assertEquals("", text(R.id.poiref));
+        assertEquals("", text(R.id.poiref) + text(R.id.coupling_count) + text(R.id.hydrant_volume));
+        assertEquals(View.GONE, main.findViewById(R.id.button_clear).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.hydrant_imageview).getVisibility());
     }
 

@@ -63,10 +63,12 @@ public class VillagePlanTest {
         File db = new File(main.getExternalFilesDir(null), ".hydromap.sqlite");
         launch("us", 2); // the matching plugin writes the database that removing it deletes
         assertTrue(db.exists());
-        shadowOf(main.getPackageManager()).deletePackage("at.jst.gebietsplan");
+        shadowOf(main.getPackageManager()).removePackage("at.jst.gebietsplan");
         main = launch("us", 0).get();
         assertFalse(main.navigationView.getMenu().findItem(R.id.nav_villlagelist).isVisible());
         assertFalse(db.exists());
+        launch("us", 2); // installed again: extracted again
+        assertTrue(db.exists());
     }
 
     @Test

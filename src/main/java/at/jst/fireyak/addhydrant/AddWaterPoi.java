@@ -643,8 +643,11 @@ public class AddWaterPoi extends Fragment {
         editTextfixme.getText().clear();
 
         editTextName.getText().clear();
+        editTextCouplingCount.getText().clear();
+        editTextHydrantVolume.getText().clear();
         //Date
         mDateDisplay.setText(getString(R.string.date));
+        mClearDate.setVisibility(View.GONE);
 
 
         //Delete
