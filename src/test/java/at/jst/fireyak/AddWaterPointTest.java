@@ -43,6 +43,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import at.jst.fireyak.addhydrant.AddWaterPoi;
@@ -267,21 +269,31 @@ public class AddWaterPointTest {
         point.getInfoWindow().getView().findViewById(button).performClick();
     }
 
-    /** The water point marker at this place, once map moves (each loads the stored points) have shown it. */
+    /**
+     * The water point marker at this place, once map moves have shown it. Each move empties the
+     * shown cluster and loads the stored points into a new one: look only after that one is shown.
+     */
     private Marker marker(double lat, double lon) throws Exception {
         Marker[] found = new Marker[1];
         waitFor(() -> {
+            List<Overlay> before = new ArrayList<>(clusters());
             mapView.scrollBy(0, 0);
             idle(100);
-            for (Overlay o : mapView.getOverlays())
-                if (o instanceof FolderOverlay)
-                    for (Overlay c : ((FolderOverlay) o).getItems())
-                        for (Marker m : ((RadiusMarkerClusterer) c).getItems())
-                            if (m.getPosition().distanceToAsDouble(new GeoPoint(lat, lon)) < 1)
-                                found[0] = m;
+            waitFor(() -> !before.containsAll(clusters()));
+            for (Overlay c : clusters())
+                for (Marker m : ((RadiusMarkerClusterer) c).getItems())
+                    if (m.getPosition().distanceToAsDouble(new GeoPoint(lat, lon)) < 1)
+                        found[0] = m;
             return found[0] != null;
         });
         return found[0];
+    }
+
+    private List<Overlay> clusters() {
+        for (Overlay o : mapView.getOverlays())
+            if (o instanceof FolderOverlay)
+                return ((FolderOverlay) o).getItems();
+        return new ArrayList<>();
     }
 
     /** A tap on the map at this place, after the map has been drawn. */
