@@ -13,6 +13,8 @@ import at.jst.fireyak.helper.Network.CheckConnection;
  */
 public class WebViewActivity extends AppCompatActivity {
 
+    CheckConnection networking = new CheckConnection();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,7 +22,7 @@ public class WebViewActivity extends AppCompatActivity {
         WebView webView = (WebView) findViewById(R.id.webview_uwz);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        if (CheckConnection.isAvailable(this)) {
+        if (networking.isAvailable(this)) {
             webView.loadUrl(getString(R.string.uwz_url));
         } else {
             Toast.makeText(getBaseContext(), "Keine Internetverbindung!", Toast.LENGTH_LONG).show();

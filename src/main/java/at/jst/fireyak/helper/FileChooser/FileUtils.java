@@ -10,7 +10,7 @@ import android.provider.MediaStore;
  */
 public class FileUtils {
 
-    public static String getPath(Context context, Uri uri) {
+    public String getPath(Context context, Uri uri) {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }

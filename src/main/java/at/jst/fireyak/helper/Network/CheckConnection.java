@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
  */
 public class CheckConnection {
 
-    public static boolean isAvailable(Context context) {
+    public boolean isAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
