@@ -194,9 +194,10 @@ public class Weather extends AppCompatActivity {
     }
 
     /**
-     * This turns a timestamp into an HHmmss-style number in GMT+1 (German 24-hour format, also
-     * under 12-hour locales), for example "06:45:10" becomes 64510, so times can be compared
-     * numerically.
+     * This turns a timestamp into an HHmmss-style number in GMT+1, for example "06:45:10" becomes
+     * 64510, so times can be compared numerically. If the formatted time is not purely digits
+     * after the colons are removed, the result is 0.
+     * The time is formatted in German 24-hour form, also under 12-hour locales.
      */
     public long timecode(long processedDate) {
         DateFormat formatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.GERMAN);
