@@ -197,7 +197,14 @@ public class MapFragment extends Fragment {
      * aerial (all flags false) and OpenTopoMap. save stores the choice in MAP_LAYER.
      */
     public void changelayer(boolean change_to_normal, boolean change_to_basemap, boolean save, boolean change_to_topo) {
-        int layer = change_to_normal ? 0 : change_to_basemap ? 1 : change_to_topo ? 3 : 2;
+        int layer = 2;
+        if (change_to_normal) {
+            layer = 0;
+        } else if (change_to_basemap) {
+            layer = 1;
+        } else if (change_to_topo) {
+            layer = 3;
+        }
         double maxzoom = 19.0;
         osmapView.setTilesScaledToDpi(preferences.getBoolean("map_switch_scale_dpi", false));
         if (layer == 0) {

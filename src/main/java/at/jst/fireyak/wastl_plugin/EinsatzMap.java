@@ -69,9 +69,6 @@ public class EinsatzMap extends Fragment {
                 AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                     @Override
                     public void doInUIThread() {
-                        if (!isAdded()) {
-                            return;
-                        }
                         if (point == null) {
                             Toast.makeText(getActivity().getBaseContext(), "Adresse nicht gefunden: " + adress, Toast.LENGTH_LONG).show();
                             return;

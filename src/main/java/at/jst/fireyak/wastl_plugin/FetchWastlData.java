@@ -13,9 +13,10 @@ import at.jst.fireyak.helper.Network.CheckConnection;
 
 import com.arasthel.asyncjob.AsyncJob;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Scanner;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -61,12 +62,9 @@ public class FetchWastlData {
                     @Override
                     public void doInUIThread() {
                         if (check) {
-                            if (finalLoaded && state.equals("data") && !einsatzData.isEmpty() && !activity.isFinishing()) {
+                            if (finalLoaded && state.equals("data") && !einsatzData.isEmpty()) {
                                 ((MainActivity) activity).changeToWastlPlugin(false);
                             }
-                            return;
-                        }
-                        if (!einsatz.isAdded()) {
                             return;
                         }
                         if (!finalLoaded) {
@@ -104,10 +102,14 @@ public class FetchWastlData {
     }
 
     static String request(String url) throws Exception {
-        Scanner scanner = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
-        String answer = scanner.hasNext() ? scanner.next() : "";
-        scanner.close();
-        return answer;
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"));
+        StringBuilder answer = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            answer.append(line).append("\n");
+        }
+        reader.close();
+        return answer.toString();
     }
 
     static void read(JSONArray list, ArrayList<EinsatzData> einsatzData) throws Exception {

@@ -16,18 +16,19 @@ import at.jst.fireyak.helper.Network.CheckConnection;
 
 import com.arasthel.asyncjob.AsyncJob;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,10 +103,16 @@ public class UploadActivity extends Activity {
                 if (networking.isAvailable(UploadActivity.this)) {
                     String id = data.getString("id");
                     boolean delete = data.getBoolean("deletepoi");
+                    String comment = "geändert";
+                    if ("-365".equals(id)) {
+                        comment = "hinzugefügt";
+                    } else if (delete) {
+                        comment = "gelöscht";
+                    }
                     try {
                         String changeset = request(consumer, "PUT", OSM_API + "changeset/create", "text/xml",
                                 ("<osm><changeset><tag k=\"created_by\" v=\"FireYak\"/><tag k=\"comment\" v=\"Wasserentnahmestelle "
-                                        + ("-365".equals(id) ? "hinzugefügt" : delete ? "gelöscht" : "geändert") + "\"/></changeset></osm>").getBytes("UTF-8")).trim();
+                                        + comment + "\"/></changeset></osm>").getBytes("UTF-8")).trim();
                         Map<String, String> tags = new LinkedHashMap<>();
                         if ("-365".equals(id)) {
                             formTags(tags);
@@ -171,7 +178,13 @@ public class UploadActivity extends Activity {
         tag(tags, "description", data.getString("description"));
         tag(tags, "fixme", data.getString("fixme"));
         tag(tags, "survey:date", survey != null && survey.matches("\\d{4}-\\d{2}-\\d{2}") ? survey : null);
-        tag(tags, "water_tank:volume", type == 2 ? data.getString("volume") : hydrant ? data.getString("watervolume") : null);
+        String volume = null;
+        if (type == 2) {
+            volume = data.getString("volume");
+        } else if (hydrant) {
+            volume = data.getString("watervolume");
+        }
+        tag(tags, "water_tank:volume", volume);
         tag(tags, "fire_hydrant:type", hydrant ? new String[]{"pillar", "underground", "wall", "pond"}[data.getInt("hydranttype")] : null);
         tag(tags, "fire_hydrant:position", hydrant ? data.getString("position") : null);
         tag(tags, "fire_hydrant:diameter", hydrant ? data.getString("diameter") : null);
@@ -205,13 +218,9 @@ public class UploadActivity extends Activity {
         return xml.append("</node></osm>").toString().getBytes("UTF-8");
     }
 
-    /** Flickr signs with the app's consumer, and with the Flickr token when one is stored. */
+    /** Flickr signs with the app's consumer. */
     DefaultOAuthConsumer flickrConsumer() {
-        DefaultOAuthConsumer flickr = new DefaultOAuthConsumer(getString(R.string.flickr_consumer_key), getString(R.string.flickr_consumer_secret));
-        if (preferences.getString("KEY_FLICKR_OAUTH_TOKEN", null) != null) {
-            flickr.setTokenWithSecret(preferences.getString("KEY_FLICKR_OAUTH_TOKEN", null), preferences.getString("KEY_FLICKR_OAUTH_SECRET", null));
-        }
-        return flickr;
+        return new DefaultOAuthConsumer(getString(R.string.flickr_consumer_key), getString(R.string.flickr_consumer_secret));
     }
 
     void uploadImage(String nodeid, String path) throws Exception {
@@ -222,7 +231,8 @@ public class UploadActivity extends Activity {
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
         InputStream in = new FileInputStream(path);
         byte[] buffer = new byte[16384];
-        for (int n; (n = in.read(buffer)) > 0; ) {
+        int n;
+        while ((n = in.read(buffer)) > 0) {
             body.write(buffer, 0, n);
         }
         in.close();
@@ -258,10 +268,14 @@ public class UploadActivity extends Activity {
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException(method + " " + url + ": " + connection.getResponseCode());
         }
-        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-        String answer = scanner.hasNext() ? scanner.next() : "";
-        scanner.close();
-        return answer;
+        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+        StringBuilder answer = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            answer.append(line).append("\n");
+        }
+        reader.close();
+        return answer.toString();
     }
 
     void finishWithToast(String message) {
