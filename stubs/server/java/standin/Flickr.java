@@ -1,6 +1,6 @@
 // Stands in for Flickr: the public feed by tags (api.flickr.com/services/feeds/photos_public.gne, jsonFlickrFeed),
-// the REST methods flickr.photos.getSizes and flickr.photos.delete (jsonFlickrApi or XML), the upload API
-// (up.flickr.com/services/upload/, multipart) and the image host live.staticflickr.com; photos from
+// the REST methods flickr.photos.getSizes (jsonFlickrApi) and flickr.photos.delete (XML or jsonFlickrApi), the
+// upload API (up.flickr.com/services/upload/, multipart) and the image host live.staticflickr.com; photos from
 // stubs/data/flickr.csv plus uploads, images generated in each photo's colour unless uploaded.
 package standin;
 
@@ -77,9 +77,9 @@ final class Flickr implements Http.Service {
             if (photo == null) return fail(r, json, 1, "Photo \"" + r.param("photo_id") + "\" not found (invalid ID)");
             if (method.equals("flickr.photos.delete")) {
                 photos.remove(photo);
-                return api(r, json, "", "");
+                return api(r, json, "");
             }
-            StringBuilder j = new StringBuilder(), x = new StringBuilder();
+            StringBuilder j = new StringBuilder();
             for (String[] s : SIZES) {
                 int w = Integer.parseInt(s[2]), h = s[0].equals("Square") ? w : w * 3 / 4;
                 String source = "https://live.staticflickr.com/" + photo.server + "/" + photo.id + "_" + photo.secret + s[1] + ".jpg";
@@ -87,11 +87,8 @@ final class Flickr implements Http.Service {
                 j.append(j.length() == 0 ? "" : ",").append("{\"label\":\"").append(s[0]).append("\",\"width\":").append(w)
                         .append(",\"height\":").append(h).append(",\"source\":").append(Http.q(source)).append(",\"url\":")
                         .append(Http.q(url)).append(",\"media\":\"photo\"}");
-                x.append("<size label=\"").append(s[0]).append("\" width=\"").append(w).append("\" height=\"").append(h)
-                        .append("\" source=\"").append(source).append("\" url=\"").append(url).append("\" media=\"photo\" />\n");
             }
-            return api(r, json, "\"sizes\":{\"canblog\":0,\"canprint\":0,\"candownload\":1,\"size\":[" + j + "]},",
-                    "<sizes canblog=\"0\" canprint=\"0\" candownload=\"1\">\n" + x + "</sizes>");
+            return api(r, true, "\"sizes\":{\"canblog\":0,\"canprint\":0,\"candownload\":1,\"size\":[" + j + "]},");
         }
         return fail(r, json, 112, "Method \"" + method + "\" not found");
     }
@@ -100,12 +97,10 @@ final class Flickr implements Http.Service {
         String tagParam = r.param("tags") == null ? "" : r.param("tags").toLowerCase(Locale.ROOT);
         List<String> wanted = new ArrayList<>();
         for (String t : tagParam.split(",")) if (!t.trim().isEmpty()) wanted.add(t.trim());
-        boolean any = "any".equals(r.param("tagmode"));
         List<Photo> hits = new ArrayList<>();
         for (Photo p : photos) {
             List<String> have = Arrays.asList(p.tags.toLowerCase(Locale.ROOT).split("\\s+"));
-            boolean match = any ? wanted.stream().anyMatch(have::contains) : have.containsAll(wanted);
-            if ((match || wanted.isEmpty()) && (r.param("id") == null || r.param("id").equals(p.owner))) hits.add(p);
+            if (have.containsAll(wanted)) hits.add(p);
         }
         hits.sort((a, b) -> b.published.compareTo(a.published));
         StringBuilder items = new StringBuilder();
@@ -161,7 +156,12 @@ final class Flickr implements Http.Service {
         if (p == null || !p.secret.equals(m.group(3))) return Http.text(404, "text/html", "Not found");
         if (p.upload != null) return new Http.Response(200, p.upload[0] == (byte) 0x89 ? "image/png" : "image/jpeg", p.upload);
         String size = m.group(4) == null ? "" : m.group(4);
-        int w = size.equals("s") ? 75 : size.equals("t") ? 100 : size.equals("m") ? 240 : size.equals("b") ? 1024 : 500;
+        int w;
+        if (size.equals("s")) w = 75;
+        else if (size.equals("t")) w = 100;
+        else if (size.equals("m")) w = 240;
+        else if (size.equals("b")) w = 1024;
+        else w = 500;
         BufferedImage img = new BufferedImage(w, size.equals("s") ? w : w * 3 / 4, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(p.colour);
@@ -177,8 +177,8 @@ final class Flickr implements Http.Service {
         return null;
     }
 
-    private static Http.Response api(Http.Request r, boolean json, String jsonBody, String xmlBody) {
-        if (!json) return Http.text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<rsp stat=\"ok\">\n" + xmlBody + "\n</rsp>\n");
+    private static Http.Response api(Http.Request r, boolean json, String jsonBody) {
+        if (!json) return Http.text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<rsp stat=\"ok\">\n\n</rsp>\n");
         String body = "{" + jsonBody + "\"stat\":\"ok\"}";
         return Http.text(200, "application/json", "1".equals(r.param("nojsoncallback")) ? body : "jsonFlickrApi(" + body + ")");
     }

@@ -85,8 +85,21 @@ final class Nominatim implements Http.Service {
         StringBuilder b = new StringBuilder("[");
         for (int i = 0; i < Math.min(limit, hits.size()); i++) {
             Place p = hits.get(i);
-            String cls = !p.number.isEmpty() ? "building" : !p.street.isEmpty() ? "highway" : "place";
-            String type = !p.number.isEmpty() ? "yes" : !p.street.isEmpty() ? "residential" : "village";
+            String cls = "place", type = "village", addresstype = "village", name = p.village;
+            int rank = 16;
+            if (!p.number.isEmpty()) {
+                cls = "building";
+                type = "yes";
+                addresstype = "building";
+                name = "";
+                rank = 30;
+            } else if (!p.street.isEmpty()) {
+                cls = "highway";
+                type = "residential";
+                addresstype = "road";
+                name = p.street;
+                rank = 26;
+            }
             double[] bb = {p.lat, p.lat, p.lon, p.lon};
             for (double[] c : p.shape) {
                 bb = new double[]{Math.min(bb[0], c[1]), Math.max(bb[1], c[1]), Math.min(bb[2], c[0]), Math.max(bb[3], c[0])};
@@ -96,9 +109,9 @@ final class Nominatim implements Http.Service {
                     .append(p.shape.isEmpty() ? "\"node\"" : "\"way\"").append(",\"osm_id\":").append(900000 + p.order)
                     .append(",\"lat\":\"").append(p.lat).append("\",\"lon\":\"").append(p.lon)
                     .append("\",\"class\":\"").append(cls).append("\",\"type\":\"").append(type)
-                    .append("\",\"place_rank\":").append(!p.number.isEmpty() ? 30 : !p.street.isEmpty() ? 26 : 16)
-                    .append(",\"addresstype\":\"").append(cls.equals("building") ? "building" : cls.equals("highway") ? "road" : "village")
-                    .append("\",\"name\":").append(Http.q(p.number.isEmpty() ? (p.street.isEmpty() ? p.village : p.street) : ""))
+                    .append("\",\"place_rank\":").append(rank)
+                    .append(",\"addresstype\":\"").append(addresstype)
+                    .append("\",\"name\":").append(Http.q(name))
                     .append(",\"display_name\":").append(Http.q(p.displayName()))
                     .append(",\"boundingbox\":[\"").append(bb[0]).append("\",\"").append(bb[1]).append("\",\"")
                     .append(bb[2]).append("\",\"").append(bb[3]).append("\"]");

@@ -41,7 +41,8 @@ final class OsmApi implements Http.Service {
         if (!m.matches()) return Http.text(404, "text/plain", "Not found");
         String type = m.group(1), id = m.group(2);
         if (r.method.equals("GET")) {
-            OsmStore.Elem e = id.equals("create") ? null : (type.equals("node") ? store.nodes : store.ways).get(Long.parseLong(id));
+            OsmStore.Elem e = null;
+            if (!id.equals("create")) e = (type.equals("node") ? store.nodes : store.ways).get(Long.parseLong(id));
             if (e == null || type.equals("changeset")) return Http.text(404, "text/plain", "");
             if (!e.visible) return Http.text(410, "text/plain", "");
             return Http.text(200, "application/xml", store.xml(e));
@@ -127,8 +128,7 @@ final class OsmApi implements Http.Service {
                     return Http.text(401, "text/plain", "Invalid consumer application");
                 }
                 String token = secret(), secret = secret();
-                String callback = p.containsKey("oauth_callback") ? p.get("oauth_callback") : "oob";
-                requestTokens.put(token, new String[]{secret, callback, null});
+                requestTokens.put(token, new String[]{secret, p.get("oauth_callback"), null});
                 return Http.text(200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + secret
                         + "&oauth_callback_confirmed=true");
             }
@@ -139,9 +139,6 @@ final class OsmApi implements Http.Service {
                 // Refused: the user denies access, so the callback comes without a verifier.
                 boolean refused = Boolean.getBoolean("standin.refuseSignIn");
                 request[2] = refused ? null : secret();
-                if (request[1].equals("oob")) {
-                    return Http.text(200, "text/html", "<html><body>" + (refused ? "Zugriff verweigert." : "Bestätigungscode: " + request[2]) + "</body></html>");
-                }
                 String location = request[1] + "?oauth_token=" + token + (refused ? "" : "&oauth_verifier=" + request[2]);
                 return Http.text(302, "text/html", "<html><body>Weiter zu <a href=\"" + Http.xml(location) + "\">der App</a></body></html>")
                         .header("Location", location);

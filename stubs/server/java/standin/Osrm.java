@@ -1,5 +1,5 @@
-// Stands in for the OSRM route service (router.project-osrm.org/route/v1/{profile}/{lon,lat;lon,lat...}): a route over
-// the given points, its length the great-circle sum times a detour factor, street names from the address table.
+// Stands in for the OSRM route service (router.project-osrm.org/route/v1/{profile}/{lon,lat;lon,lat...}): a GeoJSON
+// route over the points, its length the great-circle sum times a detour factor, street names from the address table.
 package standin;
 
 import java.util.ArrayList;
@@ -35,7 +35,6 @@ final class Osrm implements Http.Service {
         if (points.size() < 2) {
             return Http.json(400, "{\"code\":\"InvalidOptions\",\"message\":\"Number of coordinates needs to be at least two.\"}");
         }
-        boolean geojson = "geojson".equals(r.param("geometries"));
         StringBuilder legs = new StringBuilder(), waypoints = new StringBuilder(), coords = new StringBuilder();
         double total = 0;
         for (int i = 0; i < points.size(); i++) {
@@ -51,26 +50,8 @@ final class Osrm implements Http.Service {
             }
         }
         double duration = Math.round(total / SPEED * 10) / 10.0;
-        String geometry = geojson ? "{\"type\":\"LineString\",\"coordinates\":[" + coords + "]}" : Http.q(polyline(points));
-        return Http.json(200, "{\"code\":\"Ok\",\"routes\":[{\"geometry\":" + geometry + ",\"legs\":[" + legs
+        return Http.json(200, "{\"code\":\"Ok\",\"routes\":[{\"geometry\":{\"type\":\"LineString\",\"coordinates\":[" + coords + "]},\"legs\":[" + legs
                 + "],\"weight_name\":\"routability\",\"weight\":" + Http.num(duration) + ",\"duration\":" + Http.num(duration)
                 + ",\"distance\":" + Http.num(Math.round(total * 10) / 10.0) + "}],\"waypoints\":[" + waypoints + "]}");
-    }
-
-    /** Google's encoded polyline (precision 5), OSRM's default geometry format. */
-    private static String polyline(List<double[]> points) {
-        StringBuilder b = new StringBuilder();
-        long lastLat = 0, lastLon = 0;
-        for (double[] p : points) {
-            long lat = Math.round(p[0] * 1e5), lon = Math.round(p[1] * 1e5);
-            for (long v : new long[]{lat - lastLat, lon - lastLon}) {
-                v = v < 0 ? ~(v << 1) : v << 1;
-                for (; v >= 0x20; v >>= 5) b.append((char) ((0x20 | (v & 0x1f)) + 63));
-                b.append((char) (v + 63));
-            }
-            lastLat = lat;
-            lastLon = lon;
-        }
-        return b.toString();
     }
 }

@@ -86,7 +86,6 @@ public final class StandIns {
         System.setProperty("standin.elevationQuota", Integer.toString(left));
     }
 
-    /** Runs the stand-ins until the process is stopped. */
     private static void route(Http.Service service, String... hosts) {
         for (String host : hosts) routes.put(host, service);
     }
@@ -159,8 +158,10 @@ public final class StandIns {
     private static byte[] body(InputStream in, Map<String, String> headers) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
-            for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
+            int size;
+            while ((size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0) {
                 copy(in, body, size);
+                readLine(in);
             }
             while (!readLine(in).isEmpty()) {
                 // trailer lines
@@ -173,14 +174,17 @@ public final class StandIns {
 
     private static void copy(InputStream in, ByteArrayOutputStream out, int count) throws IOException {
         byte[] buf = new byte[8192];
-        for (int n; count > 0 && (n = in.read(buf, 0, Math.min(count, buf.length))) > 0; count -= n) {
+        int n;
+        while (count > 0 && (n = in.read(buf, 0, Math.min(count, buf.length))) > 0) {
             out.write(buf, 0, n);
+            count -= n;
         }
     }
 
     private static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int c; (c = in.read()) != '\n'; ) {
+        int c;
+        while ((c = in.read()) != '\n') {
             if (c < 0) return line.size() == 0 ? null : line.toString("UTF-8");
             if (c != '\r') line.write(c);
         }

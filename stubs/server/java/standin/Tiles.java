@@ -37,8 +37,10 @@ final class Tiles implements Http.Service {
             long x = Long.parseLong(m.group(r.host.equals("maps.wien.gv.at") ? 3 : 2)), y = Long.parseLong(m.group(r.host.equals("maps.wien.gv.at") ? 2 : 3));
             if (z > 22 || x >= 1L << z || y >= 1L << z) return Http.text(404, "text/plain", "Tile not found");
             format = m.group(4);
-            colour = r.host.contains("opentopomap") ? 0xdde8c8 : r.path.contains("bmapoverlay") ? 0x00000000
-                    : r.host.equals("maps.wien.gv.at") ? 0x6f7f55 : 0xf2efe9;
+            if (r.host.contains("opentopomap")) colour = 0xdde8c8;
+            else if (r.path.contains("bmapoverlay")) colour = 0x00000000;
+            else if (r.host.equals("maps.wien.gv.at")) colour = 0x6f7f55;
+            else colour = 0xf2efe9;
         } else {
             return Http.text(404, "text/plain", "Tile not found");
         }
@@ -69,7 +71,10 @@ final class Tiles implements Http.Service {
             return Http.json(401, "{\"authenticationResultCode\":\"InvalidCredentials\",\"statusCode\":401,\"statusDescription\":\"Unauthorized\",\"resourceSets\":[]}");
         }
         String style = m.group(1);
-        String prefix = style.equals("Aerial") ? "a" : style.equals("AerialWithLabels") ? "h" : style.equals("Road") ? "r" : null;
+        String prefix = null;
+        if (style.equals("Aerial")) prefix = "a";
+        else if (style.equals("AerialWithLabels")) prefix = "h";
+        else if (style.equals("Road")) prefix = "r";
         if (prefix == null) return Http.json(400, "{\"statusCode\":400,\"statusDescription\":\"Bad Request\",\"errorDetails\":[\"Imagery set " + style + " is not supported.\"],\"resourceSets\":[]}");
         String scheme = "https".equals(r.param("uriScheme")) ? "https" : "http";
         return Http.json(200, "{\"authenticationResultCode\":\"ValidCredentials\",\"brandLogoUri\":\"" + scheme

@@ -43,6 +43,10 @@ final class Uwz implements Http.Service {
     }
 
     private static String level(int level, String what) {
-        return "<span class=\"w" + level + "\">" + (level == 3 ? "Unwetterwarnung " : level == 2 ? "Warnung " : "Vorwarnung ") + what + "</span>";
+        String name;
+        if (level == 3) name = "Unwetterwarnung ";
+        else if (level == 2) name = "Warnung ";
+        else name = "Vorwarnung ";
+        return "<span class=\"w" + level + "\">" + name + what + "</span>";
     }
 }

@@ -1,11 +1,9 @@
 // Stands in for the WASTL incident info screen (infoscreen.florian10.info/ows/infoscreen/einsatz.ashx for current,
-// historic.ashx for past incidents): no token gets a new device token, a token not approved in
-// stubs/data/wastl.csv is "waiting", an approved one gets its incidents ("data"). Times in the file are minutes
-// before now.
+// historic.ashx for past incidents): a token not approved in stubs/data/wastl.csv is "waiting", an approved one
+// gets its incidents ("data"). Times in the file are minutes before now.
 package standin;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -18,7 +16,6 @@ final class Wastl implements Http.Service {
     private static final String[] DISPO = {"Name", "IsEigenalarmiert", "DispoTime", "AlarmTime", "AusTime", "EinTime"};
 
     private final List<String[]> rows;
-    private final SecureRandom random = new SecureRandom();
 
     Wastl() throws IOException {
         rows = Http.csv("wastl.csv");
@@ -29,11 +26,6 @@ final class Wastl implements Http.Service {
         boolean past = r.path.equals("/ows/infoscreen/historic.ashx");
         if (!past && !r.path.equals("/ows/infoscreen/einsatz.ashx")) return Http.text(404, "text/plain", "Not found");
         String token = r.param("token") == null ? "" : r.param("token").trim();
-        if (token.isEmpty()) {
-            StringBuilder t = new StringBuilder();
-            for (int i = 0; i < 8; i++) t.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
-            return Http.json(200, "{\"CurrentState\":\"token\",\"Token\":" + Http.q(t.toString()) + "}");
-        }
         boolean approved = false;
         StringBuilder data = new StringBuilder();
         ZonedDateTime now = ZonedDateTime.now(Weather.ZONE).truncatedTo(ChronoUnit.MINUTES);

@@ -1,6 +1,6 @@
 // Stands in for OpenWeatherMap (api.openweathermap.org/data/2.5/weather and /data/2.5/forecast/hourly by lat/lon):
-// the nearest place of stubs/data/weather.csv within 200 km, its values varying with the hour of day, sunrise and
-// sunset computed for the date; farther away "city not found" (cod 404 in an HTTP 200 body, which the app reads).
+// the nearest place of stubs/data/weather.csv within 200 km, its metric values varying with the hour of day, sunrise
+// and sunset computed for the date; farther away "city not found" (cod 404 in an HTTP 200 body, which the app reads).
 package standin;
 
 import java.io.IOException;
@@ -86,7 +86,6 @@ final class Weather implements Http.Service {
             }
         }
         if (place == null) return Http.json(200, "{\"cod\":\"404\",\"message\":\"city not found\"}");
-        String units = r.param("units") == null ? "standard" : r.param("units");
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         long[] sun = place.sun(LocalDate.now(ZoneOffset.UTC));
         int offset = ZONE.getRules().getOffset(now).getTotalSeconds();
@@ -94,7 +93,7 @@ final class Weather implements Http.Service {
         String coord = "\"coord\":{\"lat\":" + place.lat + ",\"lon\":" + place.lon + "}";
         if (!forecast) {
             return Http.json(200, "{" + coord + ",\"weather\":[" + weather(place, now, sun) + "],\"base\":\"stations\",\"main\":"
-                    + main(place, place.at(now), units) + ",\"visibility\":10000,\"wind\":" + wind(place.at(now), units)
+                    + main(place, place.at(now)) + ",\"visibility\":10000,\"wind\":" + wind(place.at(now))
                     + ",\"clouds\":{\"all\":" + clouds(place.id) + "},\"dt\":" + now.getEpochSecond()
                     + ",\"sys\":{\"country\":\"AT\",\"sunrise\":" + sun[0] + ",\"sunset\":" + sun[1] + "},\"timezone\":" + offset
                     + ",\"id\":" + cityId + ",\"name\":" + Http.q(place.name) + ",\"cod\":200}");
@@ -106,9 +105,9 @@ final class Weather implements Http.Service {
             Instant t = hour.plus(i, ChronoUnit.HOURS);
             long[] s = place.sun(t.atZone(ZoneOffset.UTC).toLocalDate());
             boolean day = t.getEpochSecond() >= s[0] && t.getEpochSecond() < s[1];
-            list.append(i == 1 ? "" : ",").append("{\"dt\":").append(t.getEpochSecond()).append(",\"main\":").append(main(place, place.at(t), units))
+            list.append(i == 1 ? "" : ",").append("{\"dt\":").append(t.getEpochSecond()).append(",\"main\":").append(main(place, place.at(t)))
                     .append(",\"weather\":[").append(weather(place, t, s)).append("],\"clouds\":{\"all\":").append(clouds(place.id))
-                    .append("},\"wind\":").append(wind(place.at(t), units)).append(",\"visibility\":10000,\"pop\":")
+                    .append("},\"wind\":").append(wind(place.at(t))).append(",\"visibility\":10000,\"pop\":")
                     .append(place.id < 700 ? "0.8" : "0").append(",\"sys\":{\"pod\":\"").append(day ? "d" : "n")
                     .append("\"},\"dt_txt\":\"").append(text.format(t)).append("\"}");
         }
@@ -117,30 +116,46 @@ final class Weather implements Http.Service {
                 + ",\"sunrise\":" + sun[0] + ",\"sunset\":" + sun[1] + "}}");
     }
 
-    private static String main(Place p, double[] v, String units) {
-        double t = units.equals("metric") ? v[0] : units.equals("imperial") ? v[0] * 9 / 5 + 32 : v[0] + 273.15;
-        t = Math.round(t * 100) / 100.0;
+    private static String main(Place p, double[] v) {
+        double t = Math.round(v[0] * 100) / 100.0;
         return "{\"temp\":" + t + ",\"feels_like\":" + Math.round((t - v[1] / 2) * 100) / 100.0 + ",\"temp_min\":" + t
                 + ",\"temp_max\":" + t + ",\"pressure\":" + Http.num(p.pressure) + ",\"humidity\":" + Http.num(v[3]) + "}";
     }
 
-    private static String wind(double[] v, String units) {
-        double speed = units.equals("imperial") ? Math.round(v[1] * 223.694) / 100.0 : v[1];
-        return "{\"speed\":" + Http.num(speed) + ",\"deg\":" + Http.num(v[2]) + ",\"gust\":" + Http.num(Math.round(speed * 150) / 100.0) + "}";
+    private static String wind(double[] v) {
+        return "{\"speed\":" + Http.num(v[1]) + ",\"deg\":" + Http.num(v[2]) + ",\"gust\":" + Http.num(Math.round(v[1] * 150) / 100.0) + "}";
     }
 
     private static String weather(Place p, Instant t, long[] sun) {
         int id = p.id;
-        String main = id < 300 ? "Thunderstorm" : id < 500 ? "Drizzle" : id < 600 ? "Rain" : id < 700 ? "Snow"
-                : id < 800 ? (id == 741 ? "Fog" : "Mist") : id == 800 ? "Clear" : "Clouds";
-        String icon = id < 300 ? "11" : id < 500 || (id >= 520 && id < 600) ? "09" : id == 511 || (id >= 600 && id < 700) ? "13"
-                : id < 600 ? "10" : id < 800 ? "50" : id == 800 ? "01" : id == 801 ? "02" : id == 802 ? "03" : "04";
+        String main, icon;
+        if (id < 300) main = "Thunderstorm";
+        else if (id < 500) main = "Drizzle";
+        else if (id < 600) main = "Rain";
+        else if (id < 700) main = "Snow";
+        else if (id == 741) main = "Fog";
+        else if (id < 800) main = "Mist";
+        else if (id == 800) main = "Clear";
+        else main = "Clouds";
+        if (id < 300) icon = "11";
+        else if (id < 500 || (id >= 520 && id < 600)) icon = "09";
+        else if (id == 511 || (id >= 600 && id < 700)) icon = "13";
+        else if (id < 600) icon = "10";
+        else if (id < 800) icon = "50";
+        else if (id == 800) icon = "01";
+        else if (id == 801) icon = "02";
+        else if (id == 802) icon = "03";
+        else icon = "04";
         boolean day = t.getEpochSecond() >= sun[0] && t.getEpochSecond() < sun[1];
         return "{\"id\":" + id + ",\"main\":\"" + main + "\",\"description\":" + Http.q(p.description)
                 + ",\"icon\":\"" + icon + (day ? "d" : "n") + "\"}";
     }
 
     private static int clouds(int id) {
-        return id == 800 ? 0 : id == 801 ? 20 : id == 802 ? 40 : id > 802 ? 90 : 75;
+        if (id == 800) return 0;
+        else if (id == 801) return 20;
+        else if (id == 802) return 40;
+        else if (id > 802) return 90;
+        else return 75;
     }
 }

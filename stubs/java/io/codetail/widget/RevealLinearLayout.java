@@ -7,10 +7,6 @@ import android.widget.LinearLayout;
 
 public class RevealLinearLayout extends LinearLayout {
 
-    public RevealLinearLayout(Context context) {
-        super(context);
-    }
-
     public RevealLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

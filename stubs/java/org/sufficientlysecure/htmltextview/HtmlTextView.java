@@ -8,25 +8,30 @@ import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.Scanner;
 
 public class HtmlTextView extends TextView {
-
-    public HtmlTextView(Context context) {
-        super(context);
-    }
 
     public HtmlTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setHtmlFromRawResource(Context context, int id, Html.ImageGetter imageGetter) {
-        Scanner scanner = new Scanner(context.getResources().openRawResource(id), "UTF-8").useDelimiter("\\A");
-        String html = scanner.hasNext() ? scanner.next() : "";
-        scanner.close();
-        setText(Html.fromHtml(html, imageGetter, null));
+        StringBuilder html = new StringBuilder();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(id), "UTF-8"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                html.append(line).append("\n");
+            }
+            reader.close();
+        } catch (IOException e) {
+        }
+        setText(Html.fromHtml(html.toString(), imageGetter, null));
         setMovementMethod(LinkMovementMethod.getInstance());
     }
 

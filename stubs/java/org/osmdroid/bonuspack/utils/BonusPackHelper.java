@@ -3,10 +3,11 @@ package org.osmdroid.bonuspack.utils;
 
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Scanner;
 
 public class BonusPackHelper {
 
@@ -29,10 +30,14 @@ public class BonusPackHelper {
                 Log.e(LOG_TAG, "Invalid response from server: " + connection.getResponseCode() + " " + url);
                 return null;
             }
-            Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-            String result = scanner.hasNext() ? scanner.next() : "";
-            scanner.close();
-            return result;
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            StringBuilder result = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                result.append(line).append("\n");
+            }
+            reader.close();
+            return result.toString();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Request failed: " + url, e);
             return null;

@@ -72,7 +72,7 @@ public class Extraction extends Service {
                     if (f[3].isEmpty()) s.putAll(cv);
                     streets.put(street, db.insert("t_strassen", null, s));
                 } else if (f[3].isEmpty() && cv.size() > 0) {
-                    db.update("t_strassen", cv, "_id=" + streets.get(street), null);
+                    db.update("t_strassen", cv, "_id=?", new String[]{String.valueOf(streets.get(street))});
                 }
                 if (!f[3].isEmpty()) {
                     cv.put("Strasse", streets.get(street));
