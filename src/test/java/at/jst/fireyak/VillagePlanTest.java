@@ -86,7 +86,7 @@ public class VillagePlanTest {
         assertEquals("[1      Pfarrhof, 2      Familie Leitner, 4      Familie Hofer]", items(main));
         // Nominatim's answer moves the map and is stored for the street
         waitFor(() -> near(map(main).getMapCenter(), 48.1376, 15.2715));
-        assertEquals(48.1376, stored(main, "SELECT Latitude FROM t_strassen WHERE Name='Kirchengasse'"), 1e-6);
+        assertEquals(48.1376, stored(main, "SELECT Latitude FROM t_strassen WHERE Name=?", "Kirchengasse"), 1e-6);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class VillagePlanTest {
         assertEquals("Bäckerei Wagner", marker.getTitle());
         assertTrue(near(marker.getPosition(), 48.1357, 15.2675));
         assertEquals(5, ((Polygon) houseOverlay(main).getItems().get(0)).getActualPoints().size());
-        assertEquals(48.1357, stored(main, "SELECT Latitude FROM t_haeuser WHERE Nr='3' AND Name='Bäckerei Wagner'"), 1e-6);
+        assertEquals(48.1357, stored(main, "SELECT Latitude FROM t_haeuser WHERE Nr=? AND Name=?", "3", "Bäckerei Wagner"), 1e-6);
         marker.getInfoWindow().getView().findViewById(R.id.bubble_moreinfo).performClick();
         Intent directions = shadowOf(main).getNextStartedActivity();
         assertTrue(directions.getDataString().startsWith("google.navigation:q=48.1357"));
@@ -213,9 +213,9 @@ public class VillagePlanTest {
         return marker == null ? "" : ((TextView) marker.getInfoWindow().getView().findViewById(R.id.bubble_distance)).getText().toString();
     }
 
-    private static double stored(MainActivity main, String query) {
+    private static double stored(MainActivity main, String query, String... selectionArgs) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(main.getExternalFilesDir(null), ".hydromap.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery(query, null)) {
+        try (Cursor c = db.rawQuery(query, selectionArgs)) {
             return c.moveToFirst() ? c.getDouble(0) : 0;
         } finally {
             db.close();

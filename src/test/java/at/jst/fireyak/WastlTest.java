@@ -58,16 +58,11 @@ public class WastlTest {
     }
 
     @Test
-    public void runningIncidentOpensTheIncidentScreenAtStart() throws Exception {
-        MainActivity main = start("approved-demo-token", 0, true);
+    public void listShowsIncidentsMarksTheirAddressAndNavigates() throws Exception {
+        final MainActivity main = start("approved-demo-token", 2, true);
         assertTrue(main.navigationView.getMenu().findItem(R.id.nav_wastl).isVisible());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.osmapView) instanceof Einsatz);
         assertEquals(main.getString(R.string.navigation_drawer_wastl), main.getSupportActionBar().getTitle());
-    }
-
-    @Test
-    public void listShowsIncidentsMarksTheirAddressAndNavigates() throws Exception {
-        final MainActivity main = start("approved-demo-token", 2, true);
         View first = row(main, 0);
         assertEquals(" T1 ", text(first, R.id.row_einsatz_alarmstufe));
         assertEquals(Color.parseColor("#2962FF"), ((ColorDrawable) first.findViewById(R.id.row_einsatz_alarmstufe).getBackground()).getColor());

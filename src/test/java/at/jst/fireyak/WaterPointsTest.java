@@ -243,7 +243,7 @@ public class WaterPointsTest {
     @Test
     public void offlineNothingIsDownloadedAndStoredPointsStillShow() throws Exception {
         start();
-        new OFMPOISDatabase(main).getWritableDatabase().execSQL("insert into t_ofmwaterpoints (id, lat, lon, emergency, primary_id) values ('999', 48.1363, 15.2736, 'fire_hydrant', 1)");
+        new OFMPOISDatabase(main).getWritableDatabase().execSQL("insert into t_ofmwaterpoints (id, lat, lon, emergency, primary_id) values (?, ?, ?, ?, ?)", new Object[]{"999", 48.1363, 15.2736, "fire_hydrant", 1});
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         menu(R.id.action_map_download_watermarkers);
         move(16, 48.1364, 15.2735);
@@ -255,7 +255,7 @@ public class WaterPointsTest {
     public void downloadAtZoom15OrCloserRemovesOnlyPointsTheStoreNoLongerHas() throws Exception {
         start();
         // a point stored earlier, since deleted from OpenStreetMap; the view holds one tank and one suction point
-        new OFMPOISDatabase(main).getWritableDatabase().execSQL("insert into t_ofmwaterpoints (id, lat, lon, emergency, primary_id) values ('999', 48.1363, 15.2736, 'water_tank', 2)");
+        new OFMPOISDatabase(main).getWritableDatabase().execSQL("insert into t_ofmwaterpoints (id, lat, lon, emergency, primary_id) values (?, ?, ?, ?, ?)", new Object[]{"999", 48.1363, 15.2736, "water_tank", 2});
         menu(R.id.action_map_download_watermarkers);
         waitFor(() -> !db("select id from t_ofmwaterpoints").contains("999"));
         String ids = db("select id from t_ofmwaterpoints");
