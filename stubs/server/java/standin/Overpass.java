@@ -1,5 +1,5 @@
 // Stands in for the Overpass API (overpass-api.de/api/interpreter): answers [out:json] Overpass QL queries made of
-// node/way statements with tag filters and a bbox, and an "out" with center and limit, from the OsmStore.
+// node/way statements with key=value filters and a bbox, and an "out" with center and limit, from the OsmStore.
 package standin;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 final class Overpass implements Http.Service {
 
     private static final Pattern STATEMENT = Pattern.compile("\\b(node|way)\\s*((?:\\[[^\\]]*\\]\\s*)*)((?:\\([^)]*\\)\\s*)*);");
-    private static final Pattern FILTER = Pattern.compile("\\[\\s*(!?)\\s*\"?([^\"=!\\]]+?)\"?\\s*(?:=\\s*\"?([^\"\\]]*)\"?)?\\s*\\]");
+    private static final Pattern FILTER = Pattern.compile("\\[\\s*\"?([^\"=\\]]+?)\"?\\s*=\\s*\"?([^\"\\]]*)\"?\\s*\\]");
     private static final Pattern AREA = Pattern.compile("\\(([^)]*)\\)");
     private static final Pattern OUT = Pattern.compile("(?:^|;)\\s*out\\b([^;]*)");
 
@@ -86,11 +86,7 @@ final class Overpass implements Http.Service {
     private static boolean tagsMatch(OsmStore.Elem e, String filters) {
         Matcher f = FILTER.matcher(filters);
         while (f.find()) {
-            String value = e.tags.get(f.group(2).trim());
-            boolean ok;
-            if (f.group(3) == null) ok = value != null;
-            else ok = f.group(3).equals(value);
-            if (ok == f.group(1).equals("!")) return false;
+            if (!f.group(2).equals(e.tags.get(f.group(1).trim()))) return false;
         }
         return true;
     }
