@@ -13,14 +13,12 @@ import at.jst.fireyak.helper.Network.CheckConnection;
 
 import com.arasthel.asyncjob.AsyncJob;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.bonuspack.utils.BonusPackHelper;
 
 /**
  * Loads the incidents of this device from WASTL. The device is known by a token made once; until
@@ -45,7 +43,7 @@ public class FetchWastlData {
                 if (networking.isAvailable(activity)) {
                     try {
                         token = token(activity);
-                        JSONObject answer = new JSONObject(request(activity.getString(R.string.wastl_url)
+                        JSONObject answer = new JSONObject(BonusPackHelper.requestStringFromUrl(activity.getString(R.string.wastl_url)
                                 + (history ? "historic.ashx" : "einsatz.ashx") + "?token=" + token));
                         state = answer.getString("CurrentState");
                         token = answer.optString("Token", token);
@@ -99,17 +97,6 @@ public class FetchWastlData {
             preferences.edit().putString("WASTL_TOKEN", UUID.randomUUID().toString()).commit();
         }
         return preferences.getString("WASTL_TOKEN", null);
-    }
-
-    static String request(String url) throws Exception {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"));
-        StringBuilder answer = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            answer.append(line).append("\n");
-        }
-        reader.close();
-        return answer.toString();
     }
 
     static void read(JSONArray list, ArrayList<EinsatzData> einsatzData) throws Exception {
