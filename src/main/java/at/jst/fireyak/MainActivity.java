@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (id == R.id.action_map_download_view)
         {
-            if (!addpoi)
+            if (!addpoi && !wastl)
             {
                 //Execute download view
                 ((OsmFragment) getSupportFragmentManager().findFragmentById(R.id.osmapView)).download_view_area();
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         if (id == R.id.action_map_clear_view)
         {
-            if (!addpoi)
+            if (!addpoi && !wastl)
             {
                 //Execute clear view
                 ((OsmFragment) getSupportFragmentManager().findFragmentById(R.id.osmapView)).clear_view_area();
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         if (id == R.id.action_map_download_watermarkers)
         {
-            if (!addpoi)
+            if (!addpoi && !wastl)
             {
                 //Execute download watermarkers
                 ((OsmFragment) getSupportFragmentManager().findFragmentById(R.id.osmapView)).download_view_watermarkers();
@@ -903,7 +903,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             navigationView.getMenu().findItem(R.id.nav_villlagelist).setVisible(false);
             defaulthome = R.id.nav_map;
-            changeToMap(true);
+            // The add-POI and wastl screens show no village list, so they stay.
+            if (!addpoi && !wastl)
+            {
+                changeToMap(true);
+            }
 
             //delete database
             File file = new File(getExternalFilesDir(null), ".hydromap.sqlite");

@@ -1,7 +1,9 @@
 package at.jst.fireyak;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import at.jst.fireyak.map.OsmFragment;
@@ -44,13 +47,19 @@ public class StartTest {
         MainActivity main = launch("us", 0).get();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("Neu in dieser Version"));
-        MainActivity next = launch("us", 0, false).get();
+        // no location provider at all: the map has none to ask for updates on resume and pause
+        LocationManager location = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        ActivityController<MainActivity> started = launch("us", 0, false);
+        MainActivity next = started.get();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.prompt_gps_message), message(prompt));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(next).getNextStartedActivity().getAction());
+        started.pause().resume();
     }
 
     @Test

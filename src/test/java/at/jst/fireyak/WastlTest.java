@@ -101,6 +101,12 @@ public class WastlTest {
         assertEquals(Color.parseColor("#64DD17"), ((ColorDrawable) row(main, 0).findViewById(R.id.row_einsatz_alarmstufe).getBackground()).getColor());
         assertNull(row(main, 1));
 
+        // the map's download and clear entries leave the incident screen as it is
+        menu(main, R.id.action_map_download_view);
+        menu(main, R.id.action_map_clear_view);
+        menu(main, R.id.action_map_download_watermarkers);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.osmapView) instanceof Einsatz);
+
         menu(main, R.id.action_reload);
         assertFalse(map(main).osmapView.getOverlays().contains(map(main).emergency));
         waitFor(() -> "Fahrzeugbergung nach Verkehrsunfall".equals(text(row(main, 0), R.id.row_einsatz_meldebild)));

@@ -244,11 +244,14 @@ public class WaterPointsTest {
     public void offlineNothingIsDownloadedAndStoredPointsStillShow() throws Exception {
         start();
         new OFMPOISDatabase(main).getWritableDatabase().execSQL("insert into t_ofmwaterpoints (id, lat, lon, emergency, primary_id) values (?, ?, ?, ?, ?)", new Object[]{"999", 48.1363, 15.2736, "fire_hydrant", 1});
+        // a pond whose volume is neither a whole number nor one of the known texts
+        new OFMPOISDatabase(main).getWritableDatabase().execSQL("insert into t_ofmwaterpoints (id, lat, lon, emergency, volume, primary_id) values (?, ?, ?, ?, ?, ?)", new Object[]{"998", 48.1366, 15.2733, "fire_water_pond", "1500 l", 3});
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         menu(R.id.action_map_download_watermarkers);
         move(16, 48.1364, 15.2735);
         assertEquals(main.getString(R.string.ofm_info_window_hydrant), marker(48.1363, 15.2736).getTitle());
-        assertEquals("999\n", db("select id from t_ofmwaterpoints"));
+        assertTrue(marker(48.1366, 15.2733).getSnippet().endsWith(" 1500 l"));
+        assertEquals("998\n999\n", db("select id from t_ofmwaterpoints order by id"));
     }
 
     @Test

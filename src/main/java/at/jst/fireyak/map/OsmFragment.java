@@ -338,6 +338,8 @@ public class OsmFragment extends Fragment implements MapEventsReceiver, Location
         osmapView.getOverlays().add(calculationoverlay);
         calculationoverlay.setEnabled(false);
 
+        // setupLocationOverlay added it already; it moves above the markers here.
+        osmapView.getOverlays().remove(mLocationOverlay);
         osmapView.getOverlays().add(mLocationOverlay);
         osmapView.getOverlays().add(mScaleBarOverlay);
 
@@ -611,7 +613,7 @@ public class OsmFragment extends Fragment implements MapEventsReceiver, Location
                             extras = add.getExtras();
                             addressDisplayName = add.getExtras().getString("display_name");
                             if (addressDisplayName!=null) {
-                                addressDisplayName = addressDisplayName.substring(0, addressDisplayName.indexOf(','));
+                                addressDisplayName = addressDisplayName.split(",")[0];
                             }
                             Log.d("Geocoding", add.getExtras().getString("building") + isNumeric(addressDisplayName) + " : Hausnummer");
 
@@ -1043,7 +1045,7 @@ public class OsmFragment extends Fragment implements MapEventsReceiver, Location
 
 
     public void removeLocationUpdates() {
-        if (locationManager != null) {
+        if (locationManager != null && provider != null) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 locationManager.requestLocationUpdates(provider, 0, 0, this);
@@ -1057,7 +1059,7 @@ public class OsmFragment extends Fragment implements MapEventsReceiver, Location
 
     public void getLocationUpdates() {
 
-        if (locationManager != null) {
+        if (locationManager != null && provider != null) {
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
@@ -1674,13 +1676,14 @@ public class OsmFragment extends Fragment implements MapEventsReceiver, Location
     }
 
     /**
-     * Stops the previous overlay's updates before creating a new provider and overlay.
+     * Stops and removes the previous overlay before creating a new provider and overlay.
      */
     public void setupLocationOverlay() {
 
         if (mLocationOverlay != null) {
 
             mLocationOverlay.disableMyLocation();
+            osmapView.getOverlays().remove(mLocationOverlay);
 
         }
 
@@ -1688,7 +1691,6 @@ public class OsmFragment extends Fragment implements MapEventsReceiver, Location
 
         mLocationOverlay = new MyLocationNewOverlay(provider, osmapView);
 
-        osmapView.getOverlays().remove(mLocationOverlay);
         osmapView.getOverlays().add(mLocationOverlay);
 
         mLocationOverlay.enableMyLocation();

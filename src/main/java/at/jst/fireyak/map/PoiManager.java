@@ -23,6 +23,7 @@ import com.arasthel.asyncjob.AsyncJob;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.osmdroid.bonuspack.clustering.RadiusMarkerClusterer;
@@ -278,6 +279,7 @@ public class PoiManager {
                                             icon = act.getResources().getDrawable(R.drawable.ic_teich);
                                         } else {
                                             m.setTitle("NULL");
+                                            icon = null;
                                         }
                                         if (icon != null) {
                                             m.setIcon(icon);
@@ -334,11 +336,10 @@ public class PoiManager {
                                     m.setIcon(act.getResources().getDrawable(R.drawable.ic_teich));
 
                                     if (poi.getVolume() != null) {
-                                        // Only values containing one of these four substrings are
-                                        // shown verbatim. Every other value goes to
-                                        // Integer.valueOf below and must be a plain int.
+                                        // Values containing one of these four substrings, and any
+                                        // other value that is not a plain int, are shown verbatim.
                                         if (poi.getVolume().toLowerCase().contains("m3") || poi.getVolume().toLowerCase().contains("2/4") ||
-                                                poi.getVolume().toLowerCase().contains("m³") || poi.getVolume().toLowerCase().contains("unknown")) {
+                                                poi.getVolume().toLowerCase().contains("m³") || poi.getVolume().toLowerCase().contains("unknown") || !poi.getVolume().matches("\\d+")) {
                                             Log.d("Letter in Volume", "" + poi.getVolume());
                                             m.setSnippet("<u>" + act.getResources().getString(R.string.ofm_info_window_details) + "</u> " + poi.getVolume());
                                         } else {
@@ -423,7 +424,9 @@ public class PoiManager {
         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
             @Override
             public void doOnBackground() {
-
+                // The markers are built here and added to the shown overlay on the main thread,
+                // which draws it.
+                final List<Marker> stations = new ArrayList<>();
                 try {
                     // load Firestations out of the Database
                     List<OFMPOIS> firestations = myofmDbHelper.getStations();
@@ -443,7 +446,7 @@ public class PoiManager {
                                 // The zoom level is read on the background thread during the loop.
                                 // Stations are skipped entirely when the map is zoomed out below
                                 // 12.
-                                if (poi.getEmergency().equals("fire_station") && osmapView.getZoomLevel() >= 12) {
+                                if ("fire_station".equals(poi.getEmergency()) && osmapView.getZoomLevel() >= 12) {
                                     m.setTitle(poi.getName());
                                     m.setIcon(act.getResources().getDrawable(R.drawable.ic_firestation));
                                     if (poi.getWebsite() != null) {
@@ -452,7 +455,7 @@ public class PoiManager {
                                     }
                                     m.setPosition(new GeoPoint(poi.getLat(), poi.getLon()));
 
-                                    firestationmarker.add(m);
+                                    stations.add(m);
                                 }
                                 //end firestation
                             }
@@ -461,13 +464,16 @@ public class PoiManager {
 
 
                 } catch (Exception ex) {
-
+                    Log.e("POIMANAGER", ex.toString());
                 }
                 // This always runs, whether or not loading succeeded, so the reload flag cannot
                 // stay false.
                 AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                     @Override
                     public void doInUIThread() {
+                        for (Marker m : stations) {
+                            firestationmarker.add(m);
+                        }
                         reload_firestation = true;
                         osmapView.invalidate();
                     }
@@ -500,6 +506,7 @@ public class PoiManager {
         // one.
         if (allowgetmarker || bigarea) {
             allowgetmarker = false;
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                 // The view bounds are read when this job object is built on the calling thread,
                 // not when the background work starts, so the query covers the map as it was at
@@ -574,7 +581,9 @@ public class PoiManager {
                         }
                     });
                 }
-            }, Executors.newSingleThreadExecutor());
+            }, executor);
+            // The executor's thread ends once the download job has run.
+            executor.shutdown();
         }
     }
 

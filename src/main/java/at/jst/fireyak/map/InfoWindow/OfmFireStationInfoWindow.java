@@ -25,6 +25,7 @@ import com.arasthel.asyncjob.AsyncJob;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.osmdroid.bonuspack.routing.OSRMRoadManager;
@@ -113,6 +114,7 @@ public class OfmFireStationInfoWindow extends MarkerInfoWindow {
      */
     public void getDistanceTo() {
         mView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
             @Override
             public void doOnBackground() {
@@ -141,6 +143,7 @@ public class OfmFireStationInfoWindow extends MarkerInfoWindow {
                         polyline.setWidth(5);
                         polyline.setPoints(places);
                         roadOverlay = polyline;
+                        roadtopoi = null;
                         DistanceCalculation distanceCalculation = new DistanceCalculation();
                         double resultInKM = distanceCalculation.CalculationByDistance(poiend, poistart);
                         length = resultInKM;
@@ -208,7 +211,8 @@ public class OfmFireStationInfoWindow extends MarkerInfoWindow {
                     }
                 });
             }
-        },Executors.newSingleThreadExecutor());
+        }, executor);
+        executor.shutdown();
 
     }
 
