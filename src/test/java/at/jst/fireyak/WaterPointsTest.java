@@ -202,6 +202,12 @@ public class WaterPointsTest {
         ImageView image = (ImageView) viewer.findViewById(R.id.img_fullscreen);
         waitFor(() -> image.getVisibility() == View.VISIBLE);
         assertEquals(1024, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        OFMPoiInfoActivity tank = Robolectric.buildActivity(OFMPoiInfoActivity.class, new Intent(main, OFMPoiInfoActivity.class)
+                .putExtra("id", "4011").putExtra("title", main.getString(R.string.hydrant_tank))).setup().get();
+        waitFor(() -> tank.findViewById(R.id.list_hydrant_info).getVisibility() == View.VISIBLE);
+        idle();
+        assertEquals("Zuletzt geprüft=2022-09-01\nVolumen=50000\n", rows(tank));
     }
 
     @Test

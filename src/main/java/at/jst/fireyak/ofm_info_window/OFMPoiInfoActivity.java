@@ -227,7 +227,7 @@ public class OFMPoiInfoActivity extends AppCompatActivity {
             note = value;
         }
 
-        if (key.equals("water_volume") || key.equals("water_tank:volume")) {
+        if (key.equals("water_volume")) {
             volume = value;
         }
 
