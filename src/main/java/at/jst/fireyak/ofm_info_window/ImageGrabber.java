@@ -99,11 +99,14 @@ public class ImageGrabber {
                             // The feed body is wrapped as jsonFlickrFeed(...). Stripping the
                             // prefix lets JSONObject parse it; the closing parenthesis stays after
                             // the object.
-                            while ((line = reader.readLine()) != null) {
-                                line = line.replace("jsonFlickrFeed(", "");
-                                data.append(line).append("\n");
+                            try {
+                                while ((line = reader.readLine()) != null) {
+                                    line = line.replace("jsonFlickrFeed(", "");
+                                    data.append(line).append("\n");
+                                }
+                            } finally {
+                                reader.close();
                             }
-                            reader.close();
 
                             responseObject = new JSONObject(data.toString());
                             // An empty "items" array skips the loop, bmp stays null and the card
@@ -145,12 +148,15 @@ public class ImageGrabber {
                                 StringBuffer buffer = new StringBuffer();
                                 // The getSizes reply is wrapped as jsonFlickrApi(...) and is
                                 // stripped the same way.
-                                while ((sizeLine = sizeReader.readLine()) != null) {
-                                    //Append browser result to string buffer
-                                    sizeLine = sizeLine.replace("jsonFlickrApi(", "");
-                                    buffer.append(sizeLine).append("\n");
+                                try {
+                                    while ((sizeLine = sizeReader.readLine()) != null) {
+                                        //Append browser result to string buffer
+                                        sizeLine = sizeLine.replace("jsonFlickrApi(", "");
+                                        buffer.append(sizeLine).append("\n");
+                                    }
+                                } finally {
+                                    sizeReader.close();
                                 }
-                                sizeReader.close();
 
                                 JSONObject responseSizeObject = null;
                                 responseSizeObject = new JSONObject(buffer.toString());
@@ -174,7 +180,11 @@ public class ImageGrabber {
                                 InputStream in = imageUrl.openConnection().getInputStream();
                                 // decodeStream returns null for data it cannot decode; a null from
                                 // the last item leaves the card hidden.
-                                bmp = BitmapFactory.decodeStream(in);
+                                try {
+                                    bmp = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
 
                                 imageList.setImage(bmp);
 
