@@ -64,7 +64,11 @@ public class ImageViewActivity extends AppCompatActivity {
                     // MalformedURLException; the loading overlay then stays up.
                     URL url = new URL(link);
                     InputStream in = url.openConnection().getInputStream();
-                    bmp = BitmapFactory.decodeStream(in);
+                    try {
+                        bmp = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
 
 
                 } catch (MalformedURLException e) {

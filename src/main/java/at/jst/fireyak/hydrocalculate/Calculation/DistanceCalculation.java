@@ -153,8 +153,12 @@ public class DistanceCalculation {
                                 new InputStreamReader(
                                         tc.getInputStream()),
                                 16384);
-                        while ((line = in.readLine()) != null) {
-                            builder.append(line).append("\n");
+                        try {
+                            while ((line = in.readLine()) != null) {
+                                builder.append(line).append("\n");
+                            }
+                        } finally {
+                            in.close();
                         }
                         JSONObject json = new JSONObject(builder.toString());
                         // Any status other than OK leaves calculate false, so no pumps are
