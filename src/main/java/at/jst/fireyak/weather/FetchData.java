@@ -100,10 +100,14 @@ public class FetchData {
                         BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(Connection.getInputStream()), 16384);
 
-                        while (true) {
-                            String line = reader.readLine();
-                            if (line == null) break;
-                            builder.append(line).append("\n");
+                        try {
+                            while (true) {
+                                String line = reader.readLine();
+                                if (line == null) break;
+                                builder.append(line).append("\n");
+                            }
+                        } finally {
+                            reader.close();
                         }
 
                         JSONObject resp = new JSONObject(builder.toString());
@@ -191,10 +195,14 @@ public class FetchData {
                                 new InputStreamReader(Connection.getInputStream()), 16384);
 
 
-                        while (true) {
-                            String line = reader.readLine();
-                            if (line == null) break;
-                            builder.append(line).append("\n");
+                        try {
+                            while (true) {
+                                String line = reader.readLine();
+                                if (line == null) break;
+                                builder.append(line).append("\n");
+                            }
+                        } finally {
+                            reader.close();
                         }
 
                         resp = new JSONObject(builder.toString());
