@@ -112,8 +112,8 @@ public class FetchData {
 
                         JSONObject resp = new JSONObject(builder.toString());
 
-                        // Errors is set only by a non-200 "cod". Exceptions below are only logged,
-                        // and the rows collected before them are still shown.
+                        // Errors is set by a non-200 "cod" or by an exception below; the rows
+                        // collected before it are still shown.
                         if (resp.getInt("cod") == 200) {
 
                             Log.d("Weather", "Successfully fetched actual weather");
@@ -270,10 +270,13 @@ public class FetchData {
 
                     } catch (MalformedURLException e) {
                         Log.e("JSONREQUEST", Log.getStackTraceString(e));
+                        errors = true;
                     } catch (IOException e) {
                         Log.e("JSONREQUEST", Log.getStackTraceString(e));
+                        errors = true;
                     } catch (JSONException e) {
                         Log.e("JSONREQUEST", Log.getStackTraceString(e));
+                        errors = true;
                     }
                     try {
                         Thread.sleep(20);
