@@ -952,6 +952,10 @@ public class AddWaterPoi extends Fragment {
 
                         if(taglist != null){
                            setNodeData(taglist);
+                        }else{
+                            Toast.makeText(activity.getBaseContext(), networking.isAvailable(activity)
+                                    ? "Abrufen der Daten fehlgeschlagen" : activity.getResources().getString(R.string.error_network), Toast.LENGTH_LONG).show();
+                            changeViewToEdit(false,null,null,false);
                         }
 
                         Log.d("XMLInfo","End");
