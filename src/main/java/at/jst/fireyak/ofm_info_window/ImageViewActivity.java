@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import at.jst.fireyak.R;
 
@@ -61,7 +62,7 @@ public class ImageViewActivity extends AppCompatActivity {
                 // Open Original Image Stream
                 try {
                     // With no "url" extra, link is null and URL construction throws
-                    // MalformedURLException; the loading overlay then stays up.
+                    // MalformedURLException.
                     URL url = new URL(link);
                     InputStream in = url.openConnection().getInputStream();
                     try {
@@ -86,8 +87,8 @@ public class ImageViewActivity extends AppCompatActivity {
                 AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                     @Override
                     public void doInUIThread() {
-                        // On any failure bmp stays null, so the loading overlay remains and the
-                        // image stays hidden.
+                        // On any failure bmp stays null: the loading overlay goes, the image
+                        // stays hidden and a toast says so.
                         if (bmp != null) {
                             imageView.setImageBitmap(bmp);
                             RelativeLayout loadingrelativeLayout = (RelativeLayout) activity.findViewById(R.id.loadingimage);
@@ -96,6 +97,9 @@ public class ImageViewActivity extends AppCompatActivity {
                             // the new image size.
                             mAttacher.update();
                             imageView.setVisibility(View.VISIBLE);
+                        } else {
+                            activity.findViewById(R.id.loadingimage).setVisibility(View.GONE);
+                            Toast.makeText(activity.getBaseContext(), "Abrufen der Daten fehlgeschlagen", Toast.LENGTH_LONG).show();
                         }
                     }
                 });

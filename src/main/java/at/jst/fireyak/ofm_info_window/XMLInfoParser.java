@@ -2,7 +2,10 @@ package at.jst.fireyak.ofm_info_window;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
 
+import at.jst.fireyak.R;
 import at.jst.fireyak.helper.Network.CheckConnection;
 
 import com.arasthel.asyncjob.AsyncJob;
@@ -71,6 +74,10 @@ public class XMLInfoParser {
                     public void doInUIThread() {
                         if (taglist != null) {
                             ((OFMPoiInfoActivity) activity).parseData(taglist);
+                        } else {
+                            activity.findViewById(R.id.loading_poi_info_activity).setVisibility(View.GONE);
+                            Toast.makeText(activity.getBaseContext(), networking.isAvailable(activity)
+                                    ? "Abrufen der Daten fehlgeschlagen" : activity.getString(R.string.error_network), Toast.LENGTH_LONG).show();
                         }
                         Log.d("XMLInfo","End");
                     }
