@@ -24,8 +24,9 @@ public class Haeuser {
 
     }
 
-    // constructor; the id is not stored
+    // constructor
     public Haeuser(int id, int strasse, String nr, String name, double lon, double lat){
+        this.id = id;
         this.strasse = strasse;
         this.nr = nr;
         this.name = name;
