@@ -39,9 +39,8 @@ public class CalculateFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-            // A stored 0 can't be told from a missing entry, so spinner position 0 is never
-            // restored and falls back to position 4.
-            if (preferences.getInt("CALCULATE_SPINNER_SELECTION", 0) != 0) {
+            // Without a stored selection the spinner starts at position 4.
+            if (preferences.contains("CALCULATE_SPINNER_SELECTION")) {
                 default_spinner_selection = preferences.getInt("CALCULATE_SPINNER_SELECTION", 0);
             }
             // getString falls back to "", which Double.parseDouble rejects, so a missing entry
