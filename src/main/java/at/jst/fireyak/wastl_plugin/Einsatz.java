@@ -276,7 +276,7 @@ public class Einsatz extends Fragment {
     }
     /**
      * Checked in the order T, B, S, so a value with both T and B gets the T colour. Any other
-     * value leaves the background as it was.
+     * value gets no background colour.
      */
     public  void setEinsatzstufeColor(TextView tw_object,String alarmstufe){
         if (alarmstufe.contains("T")){
@@ -285,6 +285,8 @@ public class Einsatz extends Fragment {
             tw_object.setBackgroundColor(Color.parseColor("#D50000"));
         }else  if (alarmstufe.contains("S")){
             tw_object.setBackgroundColor(Color.parseColor("#64DD17"));
+        }else{
+            tw_object.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
