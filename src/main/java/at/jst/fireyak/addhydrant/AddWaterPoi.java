@@ -43,6 +43,7 @@ import io.codetail.widget.RevealLinearLayout;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.MalformedURLException;
@@ -1027,6 +1028,7 @@ public class AddWaterPoi extends Fragment {
                     line = line.replace("jsonFlickrApi(", "");
                     builder.append(line).append("\n");
                 }
+                bufferedReader.close();
 
                 jsonObject = new JSONObject(builder.toString());
                 JSONObject sizes = jsonObject.getJSONObject("sizes");
@@ -1082,8 +1084,12 @@ public class AddWaterPoi extends Fragment {
                     try {
                         bmp = null;
 
-                        bmp = BitmapFactory.decodeStream(getsmallimage.openConnection()
-                                .getInputStream());
+                        InputStream in = getsmallimage.openConnection().getInputStream();
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
 
 
 
