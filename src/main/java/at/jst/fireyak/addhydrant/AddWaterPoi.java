@@ -43,6 +43,7 @@ import io.codetail.widget.RevealLinearLayout;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.MalformedURLException;
@@ -952,6 +953,10 @@ public class AddWaterPoi extends Fragment {
 
                         if(taglist != null){
                            setNodeData(taglist);
+                        }else{
+                            Toast.makeText(activity.getBaseContext(), networking.isAvailable(activity)
+                                    ? "Abrufen der Daten fehlgeschlagen" : activity.getResources().getString(R.string.error_network), Toast.LENGTH_LONG).show();
+                            changeViewToEdit(false,null,null,false);
                         }
 
                         Log.d("XMLInfo","End");
@@ -1023,6 +1028,7 @@ public class AddWaterPoi extends Fragment {
                     line = line.replace("jsonFlickrApi(", "");
                     builder.append(line).append("\n");
                 }
+                bufferedReader.close();
 
                 jsonObject = new JSONObject(builder.toString());
                 JSONObject sizes = jsonObject.getJSONObject("sizes");
@@ -1078,8 +1084,12 @@ public class AddWaterPoi extends Fragment {
                     try {
                         bmp = null;
 
-                        bmp = BitmapFactory.decodeStream(getsmallimage.openConnection()
-                                .getInputStream());
+                        InputStream in = getsmallimage.openConnection().getInputStream();
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
 
 
 

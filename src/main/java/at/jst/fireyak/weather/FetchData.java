@@ -100,16 +100,20 @@ public class FetchData {
                         BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(Connection.getInputStream()), 16384);
 
-                        while (true) {
-                            String line = reader.readLine();
-                            if (line == null) break;
-                            builder.append(line).append("\n");
+                        try {
+                            while (true) {
+                                String line = reader.readLine();
+                                if (line == null) break;
+                                builder.append(line).append("\n");
+                            }
+                        } finally {
+                            reader.close();
                         }
 
                         JSONObject resp = new JSONObject(builder.toString());
 
-                        // Errors is set only by a non-200 "cod". Exceptions below are only logged,
-                        // and the rows collected before them are still shown.
+                        // Errors is set by a non-200 "cod" or by an exception below; the rows
+                        // collected before it are still shown.
                         if (resp.getInt("cod") == 200) {
 
                             Log.d("Weather", "Successfully fetched actual weather");
@@ -191,10 +195,14 @@ public class FetchData {
                                 new InputStreamReader(Connection.getInputStream()), 16384);
 
 
-                        while (true) {
-                            String line = reader.readLine();
-                            if (line == null) break;
-                            builder.append(line).append("\n");
+                        try {
+                            while (true) {
+                                String line = reader.readLine();
+                                if (line == null) break;
+                                builder.append(line).append("\n");
+                            }
+                        } finally {
+                            reader.close();
                         }
 
                         resp = new JSONObject(builder.toString());
@@ -262,10 +270,13 @@ public class FetchData {
 
                     } catch (MalformedURLException e) {
                         Log.e("JSONREQUEST", Log.getStackTraceString(e));
+                        errors = true;
                     } catch (IOException e) {
                         Log.e("JSONREQUEST", Log.getStackTraceString(e));
+                        errors = true;
                     } catch (JSONException e) {
                         Log.e("JSONREQUEST", Log.getStackTraceString(e));
+                        errors = true;
                     }
                     try {
                         Thread.sleep(20);
