@@ -280,12 +280,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void changemap(String str, double latitude, double longitude, long osm_id)
+    public void changemap(String address, double latitude, double longitude, long osm_id)
     {
         // These map helpers assume osmapView holds an OsmFragment; in add-POI or wastl mode the
         // cast throws.
         OsmFragment fragment = (OsmFragment) getSupportFragmentManager().findFragmentById(R.id.osmapView);
-        fragment.movetostreet(str, latitude, longitude, osm_id);
+        fragment.movetostreet(address, latitude, longitude, osm_id);
     }
 
     public void addHouseMarker(String City, String streetname, String housenumer, double latitude, double longitude, long osm_id)
@@ -422,9 +422,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     }
 
-    public void makeatoast(String str)
+    public void makeatoast(String message)
     {
-        Toast.makeText(getBaseContext(), str, Toast.LENGTH_LONG).show();
+        Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
     }
 
 

@@ -226,7 +226,7 @@ public class PoiManager {
                                         snippet += mydia;
                                     }
                                     if (poi.getFlow_capacity() != null) {
-                                        String l = "";
+                                        String flow = "";
                                         // Values with decimals, units or spaces fail this
                                         // digits-only test and are shown unconverted.
                                         if (poi.getFlow_capacity().matches("\\d+")) {
@@ -234,12 +234,12 @@ public class PoiManager {
                                             // The factor equals 1000/60. A stored 120 is shown as
                                             // 2000 l/min. Only strings of ASCII digits that fit in
                                             // an int reach this line.
-                                            l = (int) Math.round(Integer.valueOf(s) * 16.66666666666666666666666666666666666666667) + "l/min ";
+                                            flow = (int) Math.round(Integer.valueOf(s) * 16.66666666666666666666666666666666666666667) + "l/min ";
                                         } else {
                                             Log.d("PoiManager", "Flow capacity: " + poi.getFlow_capacity() + "is no int");
-                                            l = poi.getFlow_capacity();
+                                            flow = poi.getFlow_capacity();
                                         }
-                                        snippet += l;
+                                        snippet += flow;
                                     }
                                     if (poi.getPressure() != null) {
                                         String p = "<br> <u>" + act.getResources().getString(R.string.ofm_info_window_pressure) + "</u>: " + poi.getPressure() + "bar ";
@@ -312,8 +312,8 @@ public class PoiManager {
                                         } else {
                                             // This shows whole cubic metres, rounded half up. For
                                             // example, 2500 becomes 3 m³ and 400 becomes 0 m³.
-                                            double a = Math.round(Integer.valueOf(poi.getVolume()) / 1000.0);
-                                            m.setSnippet("<u>" + act.getResources().getString(R.string.ofm_info_window_details) + ":</u> " + (int) a + "m³");
+                                            double cubicMetres = Math.round(Integer.valueOf(poi.getVolume()) / 1000.0);
+                                            m.setSnippet("<u>" + act.getResources().getString(R.string.ofm_info_window_details) + ":</u> " + (int) cubicMetres + "m³");
                                         }
                                     }
 
@@ -345,8 +345,8 @@ public class PoiManager {
                                         } else {
                                             // This uses the same rounding as for tanks: 1500
                                             // becomes 2 m³.
-                                            double a = Math.round(Integer.valueOf(poi.getVolume()) / 1000.0);
-                                            m.setSnippet("<u>" + act.getResources().getString(R.string.ofm_info_window_details) + "</u> " + (int) a + "m³");
+                                            double cubicMetres = Math.round(Integer.valueOf(poi.getVolume()) / 1000.0);
+                                            m.setSnippet("<u>" + act.getResources().getString(R.string.ofm_info_window_details) + "</u> " + (int) cubicMetres + "m³");
                                         }
                                     }
 
@@ -515,12 +515,12 @@ public class PoiManager {
                 @Override
                 public void doOnBackground() {
                     // just for Small Download Actions
-                    int area = 600, limit = 15;
+                    int maxResults = 600, timeout = 15;
                     ArrayList<POI> firehydrant = null, water_tank = null, suction_point = null, water_pond = null, firestation = null;
 
                     if (bigarea) {
-                        area = 5000;
-                        limit = 30;
+                        maxResults = 5000;
+                        timeout = 30;
                     }
 
 
@@ -528,17 +528,17 @@ public class PoiManager {
                     // called with those nulls.
                     if (networking.isAvailable(act)) {
                         //get firehydrants
-                        String url = overpassProvider.urlForPOISearch("emergency=fire_hydrant", currentView, area, limit);
+                        String url = overpassProvider.urlForPOISearch("emergency=fire_hydrant", currentView, maxResults, timeout);
                         //get water tanks
-                        String url2 = overpassProvider.urlForPOISearch("emergency=water_tank", currentView, area, limit);
+                        String url2 = overpassProvider.urlForPOISearch("emergency=water_tank", currentView, maxResults, timeout);
 
                         //get water suction_point
-                        String url3 = overpassProvider.urlForPOISearch("emergency=suction_point", currentView, area, limit);
+                        String url3 = overpassProvider.urlForPOISearch("emergency=suction_point", currentView, maxResults, timeout);
 
                         //Water Pond
-                        String url4 = overpassProvider.urlForPOISearch("emergency=fire_water_pond", currentView, area, limit);
+                        String url4 = overpassProvider.urlForPOISearch("emergency=fire_water_pond", currentView, maxResults, timeout);
                         //Fire Station
-                        String url5 = overpassProvider.urlForPOISearch("amenity=fire_station", currentView, area, limit);
+                        String url5 = overpassProvider.urlForPOISearch("amenity=fire_station", currentView, maxResults, timeout);
 
                         if (url != null) {
                             firehydrant = overpassProvider.getPOIsFromUrl(url);

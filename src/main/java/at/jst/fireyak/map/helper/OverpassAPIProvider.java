@@ -24,12 +24,12 @@ public class OverpassAPIProvider {
 
     /**
      * @param tag     key=value, e.g. emergency=fire_hydrant
-     * @param area    the most elements the answer may hold
-     * @param limit   the server's timeout in seconds
+     * @param maxResults the most elements the answer may hold
+     * @param timeout    the server's timeout in seconds
      */
-    public String urlForPOISearch(String tag, BoundingBox bb, int area, int limit) {
+    public String urlForPOISearch(String tag, BoundingBox bb, int maxResults, int timeout) {
         String box = String.format(Locale.US, "(%.6f,%.6f,%.6f,%.6f)", bb.getLatSouth(), bb.getLonWest(), bb.getLatNorth(), bb.getLonEast());
-        String query = "[out:json][timeout:" + limit + "];(node[" + tag + "]" + box + ";way[" + tag + "]" + box + ";);out center " + area + ";";
+        String query = "[out:json][timeout:" + timeout + "];(node[" + tag + "]" + box + ";way[" + tag + "]" + box + ";);out center " + maxResults + ";";
         try {
             return OVERPASS_URL + URLEncoder.encode(query, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
