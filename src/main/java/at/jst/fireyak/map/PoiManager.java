@@ -222,8 +222,7 @@ public class PoiManager {
 
                                     String snippet = "<u>" + act.getResources().getString(R.string.ofm_info_window_details) + ":</u> ";
                                     if (poi.getDiameter() != null) {
-                                        String mydia = "Ø" + poi.getDiameter() + " ";
-                                        snippet += mydia;
+                                        snippet += "Ø" + poi.getDiameter() + " ";
                                     }
                                     if (poi.getFlow_capacity() != null) {
                                         String flow = "";
@@ -242,17 +241,14 @@ public class PoiManager {
                                         snippet += flow;
                                     }
                                     if (poi.getPressure() != null) {
-                                        String p = "<br> <u>" + act.getResources().getString(R.string.ofm_info_window_pressure) + "</u>: " + poi.getPressure() + "bar ";
-                                        snippet += p;
+                                        snippet += "<br> <u>" + act.getResources().getString(R.string.ofm_info_window_pressure) + "</u>: " + poi.getPressure() + "bar ";
                                     }
 
                                     if (poi.getCoupling_type() != null) {
-                                        String k = "<br> <u>" + act.getResources().getString(R.string.ofm_info_window_coupling_type) + ":</u> " + poi.getCoupling_type();
-                                        snippet += k;
+                                        snippet += "<br> <u>" + act.getResources().getString(R.string.ofm_info_window_coupling_type) + ":</u> " + poi.getCoupling_type();
                                     }
                                     if (poi.getCouplings() != null) {
-                                        String z = "<br><u>" + act.getResources().getString(R.string.ofm_info_window_couplings) + ":</u> " + poi.getCouplings();
-                                        snippet += z;
+                                        snippet += "<br><u>" + act.getResources().getString(R.string.ofm_info_window_couplings) + ":</u> " + poi.getCouplings();
                                     }
 
                                     // The snippet is set only if at least one detail was appended
@@ -292,8 +288,7 @@ public class PoiManager {
                                     }
 
                                     if (poi.gettNote() != null) {
-                                        String d = "<u>" + act.getResources().getString(R.string.ofm_info_window_description) + ":</u> " + poi.gettNote();
-                                        m.setSubDescription(d);
+                                        m.setSubDescription("<u>" + act.getResources().getString(R.string.ofm_info_window_description) + ":</u> " + poi.gettNote());
                                     }
                                     m.setPosition(new GeoPoint(poi.getLat(), poi.getLon()));
                                     // The same Marker instance goes into both clusters.
@@ -318,8 +313,7 @@ public class PoiManager {
                                     }
 
                                     if (poi.gettNote() != null) {
-                                        String d = "<u>" + act.getResources().getString(R.string.ofm_info_window_description) + ":</u> " + poi.gettNote();
-                                        m.setSubDescription(d);
+                                        m.setSubDescription("<u>" + act.getResources().getString(R.string.ofm_info_window_description) + ":</u> " + poi.gettNote());
                                     }
 
                                     m.setPosition(new GeoPoint(poi.getLat(), poi.getLon()));
@@ -351,8 +345,7 @@ public class PoiManager {
                                     }
 
                                     if (poi.gettNote() != null) {
-                                        String d = "<u>" + act.getResources().getString(R.string.ofm_info_window_description) + ":</u> " + poi.gettNote();
-                                        m.setSubDescription(d);
+                                        m.setSubDescription("<u>" + act.getResources().getString(R.string.ofm_info_window_description) + ":</u> " + poi.gettNote());
                                     }
                                     m.setPosition(new GeoPoint(poi.getLat(), poi.getLon()));
                                     ofmMarkers.add(m);
@@ -366,8 +359,7 @@ public class PoiManager {
                                     m.setIcon(act.getResources().getDrawable(R.drawable.ic_pump_marker));
 
                                     if (poi.gettNote() != null) {
-                                        String d = "<u>" + act.getResources().getString(R.string.ofm_info_window_description) + ":</u> " + poi.gettNote();
-                                        m.setSubDescription(d);
+                                        m.setSubDescription("<u>" + act.getResources().getString(R.string.ofm_info_window_description) + ":</u> " + poi.gettNote());
                                     }
                                     m.setPosition(new GeoPoint(poi.getLat(), poi.getLon()));
                                     ofmMarkers.add(m);
@@ -450,8 +442,7 @@ public class PoiManager {
                                     m.setTitle(poi.getName());
                                     m.setIcon(act.getResources().getDrawable(R.drawable.ic_firestation));
                                     if (poi.getWebsite() != null) {
-                                        String d = "<u>" + act.getResources().getString(R.string.ofm_info_window_description) + ":</u> " + poi.getWebsite();
-                                        m.setSubDescription(d);
+                                        m.setSubDescription("<u>" + act.getResources().getString(R.string.ofm_info_window_description) + ":</u> " + poi.getWebsite());
                                     }
                                     m.setPosition(new GeoPoint(poi.getLat(), poi.getLon()));
 

@@ -150,8 +150,7 @@ public class HouseInfoWindow extends MarkerInfoWindow {
                         roadOverlay = polyline;
                         roadtopoi = null;
                         DistanceCalculation distanceCalculation = new DistanceCalculation();
-                        double resultInKM = distanceCalculation.CalculationByDistance(poiend, poistart);
-                        length = resultInKM;
+                        length = distanceCalculation.CalculationByDistance(poiend, poistart);
                     }
 
                     // Up to 1 km is shown in whole meters, truncated: 0.4567 gives "456m", or

@@ -145,8 +145,7 @@ public class OfmFireStationInfoWindow extends MarkerInfoWindow {
                         roadOverlay = polyline;
                         roadtopoi = null;
                         DistanceCalculation distanceCalculation = new DistanceCalculation();
-                        double resultInKM = distanceCalculation.CalculationByDistance(poiend, poistart);
-                        length = resultInKM;
+                        length = distanceCalculation.CalculationByDistance(poiend, poistart);
                     }
 
                     // Up to 1 km the distance is shown in whole meters, truncated, for example
