@@ -165,7 +165,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         //default fragment openmap
         fm = getSupportFragmentManager();
 
-        getSupportFragmentManager();
         ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.osmapView, new OsmFragment());
         // The commit is asynchronous, so the map fragment may not be attached yet when checkRights

@@ -270,7 +270,7 @@ public class OsmFragment extends Fragment implements MapEventsReceiver, Location
         initScaleBar(0);
 
         // zoom buttons only on devices without a touchscreen
-        osmapView.setBuiltInZoomControls(true ^ getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN));
+        osmapView.setBuiltInZoomControls(!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN));
 
         osmapView.setMultiTouchControls(true);
 

@@ -355,7 +355,7 @@ public class PoiManager {
                                     //end fire water pond
                                 }
                                 if (poi.getEmergency().equals("suction_point")) {
-                                    m.setTitle(act.getResources().getString(R.string.ofm_info_window_hsuction_point) + "");
+                                    m.setTitle(act.getResources().getString(R.string.ofm_info_window_hsuction_point));
                                     m.setIcon(act.getResources().getDrawable(R.drawable.ic_pump_marker));
 
                                     if (poi.gettNote() != null) {

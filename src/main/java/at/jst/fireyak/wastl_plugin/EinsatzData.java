@@ -98,30 +98,26 @@ public class EinsatzData {
 
 
 
-    /**
-     * The self-assignment leaves the field unchanged, so each getter just returns the stored
-     * value, which may be null.
-     */
-    public String getEinsatID() { return EinsatID=EinsatID; }
-    public String getStatus() { return Status=Status; }
-    public String getAlarmstufe() { return Alarmstufe=Alarmstufe; }
-    public String getMeldebild() { return Meldebild=Meldebild; }
-    public String getNummer1() { return Nummer1=Nummer1; }
-    public String getPLZ() { return PLZ=PLZ; }
-    public String getStrasse() { return Strasse=Strasse; }
-    public String getOrt() { return Ort=Ort; }
-    public String getAbschnitt() { return Abschnitt=Abschnitt; }
-    public String getObjekt() { return Objekt=Objekt; }
-    public String getBemerkung() { return Bemerkung=Bemerkung; }
-    public String getEinsatzErzeugt() { return EinsatzErzeugt=EinsatzErzeugt; }
-    public String getMelder() { return Melder=Melder; }
-    public String getMelderTelefon() { return MelderTelefon=MelderTelefon; }
-    public String getEinsatzNummer() { return EinsatzNummer=EinsatzNummer; }
-    public ArrayList<String>  getDispoName() { return DispoName=DispoName; }
-    public ArrayList<String>  getDispoEigenalarmiert() { return DispoEigenalarmiert=DispoEigenalarmiert; }
-    public ArrayList<String>  getDispoAlarmTime() { return DispoAlarmTime=DispoAlarmTime; }
-    public ArrayList<String>  getDispoAusTime() { return DispoAusTime=DispoAusTime; }
-    public ArrayList<String>  getDispoEinTime() { return DispoEinTime=DispoEinTime; }
-    public ArrayList<String>  getDispoTime() { return DispoTime=DispoTime; }
+    public String getEinsatID() { return EinsatID; }
+    public String getStatus() { return Status; }
+    public String getAlarmstufe() { return Alarmstufe; }
+    public String getMeldebild() { return Meldebild; }
+    public String getNummer1() { return Nummer1; }
+    public String getPLZ() { return PLZ; }
+    public String getStrasse() { return Strasse; }
+    public String getOrt() { return Ort; }
+    public String getAbschnitt() { return Abschnitt; }
+    public String getObjekt() { return Objekt; }
+    public String getBemerkung() { return Bemerkung; }
+    public String getEinsatzErzeugt() { return EinsatzErzeugt; }
+    public String getMelder() { return Melder; }
+    public String getMelderTelefon() { return MelderTelefon; }
+    public String getEinsatzNummer() { return EinsatzNummer; }
+    public ArrayList<String>  getDispoName() { return DispoName; }
+    public ArrayList<String>  getDispoEigenalarmiert() { return DispoEigenalarmiert; }
+    public ArrayList<String>  getDispoAlarmTime() { return DispoAlarmTime; }
+    public ArrayList<String>  getDispoAusTime() { return DispoAusTime; }
+    public ArrayList<String>  getDispoEinTime() { return DispoEinTime; }
+    public ArrayList<String>  getDispoTime() { return DispoTime; }
 
 }

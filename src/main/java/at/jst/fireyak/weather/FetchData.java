@@ -101,9 +101,8 @@ public class FetchData {
                                 new InputStreamReader(Connection.getInputStream()), 16384);
 
                         try {
-                            while (true) {
-                                String line = reader.readLine();
-                                if (line == null) break;
+                            String line;
+                            while ((line = reader.readLine()) != null) {
                                 builder.append(line).append("\n");
                             }
                         } finally {
@@ -196,9 +195,8 @@ public class FetchData {
 
 
                         try {
-                            while (true) {
-                                String line = reader.readLine();
-                                if (line == null) break;
+                            String line;
+                            while ((line = reader.readLine()) != null) {
                                 builder.append(line).append("\n");
                             }
                         } finally {
@@ -320,6 +318,6 @@ public class FetchData {
      */
     public static String headingToString(double x) {
         String directions[] = {"Nord", "Nordost", "Ost", "Südost", "Süd", "Südwest", "West", "Nordwest", "Nord"};
-        return directions[(int) Math.round((((double) x % 360) / 45))];
+        return directions[(int) Math.round((x % 360) / 45)];
     }
 }

@@ -91,42 +91,42 @@ public class WeatherData {
     }
 
     public String getCity() {
-        return city = city;
+        return city;
     }
 
     public String getDatatime() {
-        return datatime = datatime;
+        return datatime;
     }
 
     public long getDatadate() {
-        return datadate = datadate;
+        return datadate;
     }
 
     public String getTemp() {
-        return temp = temp;
+        return temp;
     }
 
     public String getWeatherdescription() {
-        return weatherdescription = weatherdescription;
+        return weatherdescription;
     }
 
     public String getWindspeed() {
-        return windspeed = windspeed;
+        return windspeed;
     }
 
     public String getWinddeg() {
-        return winddeg = winddeg;
+        return winddeg;
     }
 
     public String getPressure() {
-        return pressure = pressure;
+        return pressure;
     }
 
     public String getHumidity() {
-        return humidity = humidity;
+        return humidity;
     }
 
     public int getWeatherid() {
-        return weatherid = weatherid;
+        return weatherid;
     }
 }

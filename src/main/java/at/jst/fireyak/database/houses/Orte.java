@@ -15,8 +15,6 @@ public class Orte {
 
     // constructor
     public Orte(String name, String plz){
-        // Assigns id to itself, so id keeps its default 0. Only setId changes it.
-        this.id = id;
         this.name = name;
         this.plz = plz;
     }

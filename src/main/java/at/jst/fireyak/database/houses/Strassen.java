@@ -19,9 +19,6 @@ public class Strassen {
     public Strassen(int ort, String name){
         this.ort = ort;
         this.name = name;
-        // lon and lat are assigned to themselves and stay 0.0 until setLon or setLat is called.
-        this.lon = lon;
-        this.lat = lat;
     }
 
     // toString()

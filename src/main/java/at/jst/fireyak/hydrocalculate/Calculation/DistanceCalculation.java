@@ -118,7 +118,7 @@ public class DistanceCalculation {
         final String p3 = "&key=" + context.getString(R.string.google_elevation_key);
         // Treats the flow setting as bar lost per 100 m of hose, so 1.1 becomes 0.011 bar per
         // metre.
-        final double pressurelost = (double) flowPressure / 100;
+        final double pressurelost = flowPressure / 100;
 
         // These anonymous-class fields carry state from the background work to the UI callback,
         // since captured locals must stay final.

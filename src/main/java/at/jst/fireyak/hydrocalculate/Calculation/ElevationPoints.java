@@ -33,17 +33,14 @@ public class ElevationPoints {
 	}
 
 	public double getElevation() {
-		this.elevation = elevation;
 		return elevation;
 	}
 
 	public double getLon() {
-		this.lon = lon;
 		return lon;
 	}
 	
 	public double getLat() {
-		this.lat = lat;
 		return lat;
 	}
 }
