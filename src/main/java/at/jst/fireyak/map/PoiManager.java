@@ -213,7 +213,7 @@ public class PoiManager {
                                 m.setInfoWindow(new OfmPoiInfoWindow(osmapView, myPos, act.getBaseContext(), act, poi.getId() + "", edit));
                                 // The anchor is bottom-centre, so the pin's tip sits on the
                                 // coordinate.
-                                m.setAnchor(0.5f, 1.0f);
+                                m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
                                 // Markers can be dragged only in edit mode.
                                 m.setDraggable(edit);
                                 // getEmergency() must be non-null for every stored POI, because it
@@ -434,7 +434,7 @@ public class PoiManager {
                             if (south <= poi.getLat() && poi.getLat() <= north && west <= poi.getLon() && poi.getLon() <= east) {
                                 Marker m = new Marker(osmapView);
                                 m.setInfoWindow(new OfmFireStationInfoWindow(osmapView, myPos, act.getBaseContext(), act));
-                                m.setAnchor(0.5f, 1.0f);
+                                m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
                                 // The zoom level is read on the background thread during the loop.
                                 // Stations are skipped entirely when the map is zoomed out below
                                 // 12.

@@ -69,7 +69,7 @@ public class MyDatabase extends SQLiteAssetHelper {
         // table gives an empty list.
         List<Orte> lstOrte = new LinkedList<>();
         // build query
-        String query = "SELECT * FROM " + "t_orte" + " ORDER BY Name";
+        String query = "SELECT * FROM " + villages + " ORDER BY Name";
         // get reference to writable DB
         SQLiteDatabase mySQLiteHelper = this.getReadableDatabase();
         this.getWritableDatabase();
@@ -101,7 +101,7 @@ public class MyDatabase extends SQLiteAssetHelper {
         // Columns are mapped by position: 0 id, 1 ort, 2 name, 3 lon, 4 lat.
         List<Strassen> lstStrassen = new LinkedList<>();
         // build query
-        String query = "SELECT * FROM " + "t_strassen" + " ORDER BY Name";
+        String query = "SELECT * FROM " + streets + " ORDER BY Name";
         // get reference to writable DB
         SQLiteDatabase mySQLiteHelper = this.getReadableDatabase();
         this.getWritableDatabase();
@@ -130,7 +130,7 @@ public class MyDatabase extends SQLiteAssetHelper {
         // Sorted by Nr. Columns 4 and 5 are read as lon and lat, in that order.
         List<Haeuser> lstHaeuser = new LinkedList<>();
         // build query
-        String query = "SELECT * FROM " + "t_haeuser" + " ORDER BY Nr";
+        String query = "SELECT * FROM " + houses + " ORDER BY Nr";
         // get reference to writable DB
         SQLiteDatabase mySQLiteHelper = this.getReadableDatabase();
         this.getWritableDatabase();

@@ -236,7 +236,7 @@ public class DistanceCalculation {
                                 newpoint.setSnippet("Entfernung: ~" + calculateddistance + "m<br>" + "Steigung: " + calculatedelev + "m");
                                 newpoint.setSubDescription("Eingangsdruck: " + pressure + "bar");
                                 newpoint.setIcon(context.getResources().getDrawable(R.drawable.ic_marker_pump));
-                                newpoint.setAnchor(0.5f, 1);
+                                newpoint.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
                                 dcalc.pumps.add(newpoint);
                                 pressure = pumpoutput;
                             }
